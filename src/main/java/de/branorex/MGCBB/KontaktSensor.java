@@ -31,27 +31,22 @@ public class KontaktSensor extends SenderDaten {
 		
 	}
 	
-	@Override
 	public void foundSensor(){
 		istVorhanden = true;
 	}
 	
-	@Override
 	public void removedSensor(){
 		istVorhanden = false;
 	}
 	
-	@Override
 	public boolean isValid(){
 		return istVorhanden;
 	}
 	
-	@Override
 	public void connectionLost(){
 		verbindungsverlust = true;
 	}
 	
-	@Override
 	public void connectionFound(){
 		verbindungsverlust = false;
 	}
@@ -60,12 +55,10 @@ public class KontaktSensor extends SenderDaten {
 		return fensterOffen;
 	}
 
-	@Override
 	public int getMinSeitLetztemTelegramm() {
 		return minSeitLetztemTelegramm;
 	}
 
-	@Override
 	public String getLetzteDaten() {
 		return letzteDaten;
 	}
