@@ -226,6 +226,9 @@ public class GatewayInterface {
 			}
 			return ziele;
 		}
+		if (NetworkInterface.getNetworkInterfaces() == null) {
+			return ziele;
+		}
 		for (NetworkInterface netz : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 			if (!netz.isUp() || netz.isLoopback()) {
 				continue;
@@ -258,10 +261,10 @@ public class GatewayInterface {
 			String anlern = ersterWert(status, AlreProtokoll.AnlernInfoStartMarker, AlreProtokoll.AnlernInfoEndeMarker);
 			gate.schreibFreigabe = istTelegramm(anlern) && AlreProtokoll.checkAnlernInfo(anlern)
 					&& AlreProtokoll.schreibfreigabeAusAnlernInfo(AlreProtokoll.nurAnlernInfo(anlern));
-			String namen = httpHolen(AlreProtokoll.HTTP_PROTOCOL_STRING + adresse + AlreProtokoll.NamenHolenURL);
-			if (namen != null) {
-				String name = namenAusSeite(namen)[0];
-				gate.name = name.length() > 0 ? name : null;
+			String seite = httpHolen(AlreProtokoll.HTTP_PROTOCOL_STRING + adresse + AlreProtokoll.NamenHolenURL);
+			String[] namen = seite == null ? null : namenAusSeite(seite);
+			if (namen != null && namen[0].length() > 0) {
+				gate.name = namen[0];
 			}
 			gate.erreichbar = true;
 			return gate;
