@@ -70,9 +70,7 @@ public class DemoService  extends Service implements datenZugriff {
                 leistendaten.kanaele[index].neuesTagesProgramm(Demodaten.exampleProgramm(), tageIndex, false);
 						leistendaten.kanaele[index].neuesTagesProgramm(Demodaten.exampleProgramm(), tageIndex+7, true);
                 }
-				 // The name is passed as a hex string because setzeNeuenKanalNamenAnKanal hands it
-				 // to nameString2Name in the hex form.
-				 setzeNeuenKanalNamenAnKanal(changeToByte(Demodaten.randomName(index)), index); // Zufällige Namen
+				 setzeNeuenKanalNamenAnKanal(Demodaten.randomName(index), index); // Zufällige Namen
             }
 				// Set only after all six channels and the device data are filled, so
 				// datenEmpfangen turns true only after a finished initService.
@@ -132,9 +130,8 @@ public class DemoService  extends Service implements datenZugriff {
 
 	public void setzeNeuenKanalNamenAnKanal(String name, int kanalIndex) {
 		if( kanalIndex >= demoRaumAnzahl ) return;
-        // Sixteen hex zeros go in front of the name before nameString2Name parses it. Indices of 6
-        // and above are ignored, but negative ones are not checked.
-        leistendaten.kanaele[kanalIndex].name = AlreProtokoll.nameString2Name("0000000000000000" + name);
+        // Indices of 6 and above are ignored, but negative ones are not checked.
+        leistendaten.kanaele[kanalIndex].name = name;
     }
 
     public void setzeSollwertAnKanal(int kanalIndex, int sollwert) {

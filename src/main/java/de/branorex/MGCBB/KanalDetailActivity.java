@@ -650,12 +650,6 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 		min_kk_Wert = (min_kk_Wert < 1800 ?  1800 : min_kk_Wert);
 		max_kk_Wert = 3900;
 			
-//Kühlen ECO:       min (KK + 1, 19)  max 40			
-		min_ek_Wert = kh_Wert + kk_delta + 100;
-		// Uses kk_delta as read, before comfort cooling is clamped below.
-		min_ek_Wert = (min_ek_Wert < 1900 ? 1900 : min_ek_Wert);
-		max_ek_Wert = 4000;
-		
 		if(eh_Wert < min_eh_Wert)
 			eh_Wert = min_eh_Wert;
 			
@@ -673,6 +667,12 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 			kk_Wert = min_kk_Wert;
 		
 		kk_delta = kk_Wert - kh_Wert;
+		
+//Kühlen ECO:       min (KK + 1, 19)  max 40			
+		min_ek_Wert = kh_Wert + kk_delta + 100;
+		// Uses kk_delta as clamped above, so ECO cooling stays within its 40.0 °C maximum.
+		min_ek_Wert = (min_ek_Wert < 1900 ? 1900 : min_ek_Wert);
+		max_ek_Wert = 4000;
 		
 		if(ek_Wert > max_ek_Wert)
 			ek_Wert = max_ek_Wert;
@@ -946,6 +946,7 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
  	
  	public void starteUrlaub() {	
  	    Intent intentUrlaub = new Intent(this, UrlaubEinstellen.class);
+ 	    intentUrlaub.putExtra("kanalNummer",kanalNummer);
 	    startActivity(intentUrlaub);
 	} 
 

@@ -111,13 +111,14 @@ public class LeistenKanalDaten
         String kModus = AlreProtokoll.modusStringAusKanaldaten(kanaldaten);
         String x32_Info = AlreProtokoll.x32_InfoAusKanaldaten(kanaldaten);
 
-        // hString is two hex digits. The bits are 0x01 typ2, 0x02 typ3, 0x04 typ3schalter, 0x10
-        // typ300, 0x20 typ4, 0x40 typ4eco and 0x80 battLow. Bit 0x08 is not read. For example,
+        // hString is two hex digits. The bits are 0x01 typ2, 0x02 typ3, 0x04 typ3schalter, 0x08
+        // relaiszustand, 0x10 typ300, 0x20 typ4, 0x40 typ4eco and 0x80 battLow. For example,
         // "a3" gives typ2, typ3, typ4 and battLow. A non-hex string throws NumberFormatException.
         byte zielByte = (byte) Integer.parseInt(hString,16);
         typ2 = ( zielByte & 0x01)!=0;
         typ3 = ( zielByte & 0x02)!=0;
         typ3schalter = ( zielByte & 0x04)!=0;
+        relaiszustand = ( zielByte & 0x08)!=0;
         typ300 = ( zielByte & 0x10)!=0;
         typ4 = ( zielByte & 0x20)!=0;
         typ4eco = ( zielByte & 0x40)!=0;
@@ -275,6 +276,7 @@ public class LeistenKanalDaten
         typ4eco = daten.typ4eco;
 
         battLow = daten.battLow;
+        relaiszustand = daten.relaiszustand;
         // Slot 0 is not recreated here, so its type 3 switch marker is passed on through this call
         // instead.
         sender[0].mitSchalter(typ3);

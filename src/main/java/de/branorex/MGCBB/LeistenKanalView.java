@@ -146,6 +146,7 @@ public class LeistenKanalView extends RelativeLayout
 		KanalModusWechel = (Button)findViewById(R.id.kanalModusButton);
 		KanalDetails  = (Button)findViewById(R.id.RaumDetailsButton);
 		senderStatus = (Button)findViewById(R.id.senderAnzeigenButton);
+		zurueckButton = (Button)findViewById(R.id.zurueckButton);
 		sollwertSteller = (SollwertSeekBar)findViewById(R.id.sollwertSeekBar);
 		tagesprogrammAnzeige = (TagesprogrammView)findViewById(R.id.tagesprogrammView1);
 		tagesprogrammAnzeige.setDataSource(this);
@@ -160,6 +161,7 @@ public class LeistenKanalView extends RelativeLayout
 		KanalModusWechel.setOnClickListener(this);
 		KanalDetails.setOnClickListener(this);
 		senderStatus.setOnClickListener(this);
+		zurueckButton.setOnClickListener(this);
 		//Seekbar muss iterieren von 0 - (Max-Min)
 		sollwertSteller.setOnSeekBarChangeListener(this);
 		sollwertSteller.setOnTouchListener(this);
@@ -374,6 +376,9 @@ public class LeistenKanalView extends RelativeLayout
 		}
 		else if(button == senderStatus){
 			delegate.statusAnzeige(kanalNummer);
+		}
+		else if(button == zurueckButton){
+			delegate.backPressed();
 		}
 		else if(button == KanalModusWechel){
 			KanalModusWechel.setText(datenquelle.modusSchrittAnKanal(kanalNummer));

@@ -152,8 +152,8 @@ public class PartyEinstellenActivity extends Activity implements
 
 			// Zeitberechnung
 			Time now = this.gateway.getZeit();
-			int deltaStunden = this.gateway.getParty().endStunde()
-					- now.hour;
+			int deltaStunden = (this.gateway.getParty().endStunde()
+					- now.hour + 24) % 24;
 			int deltaMinuten = this.gateway.getParty().endMinute()
 					- now.minute;
 			if (deltaMinuten < 0) {

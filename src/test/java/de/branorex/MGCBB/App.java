@@ -9,9 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -24,11 +28,17 @@ import java.time.Duration;
 final class App {
 
 	static Service service;
+	/** The class created for DemoService's binder; a test may give a subclass after start(). */
+	static Class<? extends DemoService> demoService;
 
 	private App() {
 	}
 
+	/** Starts the app as a new process: no click made yet, no room deleted, the demo's own service. */
 	static Startbildschirm start() {
+		AlreProtokoll.mLastClickTime = 0;
+		RaumKontrolle.senderWeg = false;
+		demoService = DemoService.class;
 		Startbildschirm start = Robolectric.buildActivity(Startbildschirm.class).setup().get();
 		idle();
 		return start;
@@ -52,16 +62,32 @@ final class App {
 		}
 	}
 
-	/** Clicks a view as a user would, then lets the main thread run what it posted. */
 	static void click(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		assertNotNull("no view " + id, view);
+		click(activity.findViewById(id));
+	}
+
+	/**
+	 * Clicks a view as a user would, who does not double-click (AlreProtokoll.noDoubleClick), then
+	 * lets the main thread run what it posted.
+	 */
+	static void click(View view) {
+		assertNotNull("no view", view);
+		idleFor(1600);
 		view.performClick();
 		idle();
 	}
 
+	/** Moves a slider as a user's finger does (the change comes from the user). */
+	static void slide(SeekBar bar, int progress) {
+		ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+				ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(boolean.class, false));
+		idle();
+	}
+
 	static void bind(Class<? extends Service> serviceClass) {
-		Service created = Robolectric.buildService(serviceClass).create().get();
+		Class<? extends Service> made = serviceClass == DemoService.class ? demoService : serviceClass;
+		Service created = Robolectric.buildService(made).create().get();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), serviceClass), created.onBind(intent));

@@ -1,38 +1,71 @@
 package de.branorex.MGCBB;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the demo mode, started as a user starts them: the start screen's help button. */
+import java.util.Set;
+
+/**
+ * The jobs of the demo mode at the start, in the overview and at the central unit, started as a
+ * user starts them: the start screen's help button.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DemoTest {
 
-	private Startbildschirm start;
-
-	@Before
-	public void startApp() {
-		start = App.start();
+	static GeraeteBildschirm uebersicht() {
+		return uebersicht(App.start());
 	}
 
-	private GeraeteBildschirm uebersicht() {
+	static GeraeteBildschirm uebersicht(Startbildschirm start) {
 		App.click(start, R.id.startHilfeButton);
 		return App.next(start);
 	}
 
+	private static ZentralActivity zentral() {
+		GeraeteBildschirm uebersicht = uebersicht();
+		LeistenQuickView leiste = (LeistenQuickView) uebersicht.findViewById(R.id.leistenQuickView1);
+		App.click(((quickViewTablellenKopf) leiste.getChildAt(0)).Zentralknopf);
+		return App.next(uebersicht);
+	}
+
+	static datenZugriff demo() {
+		return (datenZugriff) App.service;
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	@Test
+	public void startScreenStartsAGatewaySearch() {
+		// the search runs in its own thread (GatewayInterface.FindGateways) for 30 s
+		Set<Thread> vorher = Thread.getAllStackTraces().keySet();
+		App.start();
+		boolean sucht = false;
+		for (Thread faden : Thread.getAllStackTraces().keySet()) {
+			sucht |= faden.getName().equals("FindGateways") && !vorher.contains(faden);
+		}
+		assertTrue(sucht);
+	}
+
 	@Test
 	public void startScreenShowsVersionBuildDateAndImprint() {
-		App.click(start, R.id.startInfoButton);
+		App.click(App.start(), R.id.startInfoButton);
 		String info = ShadowToast.getTextOfLatestToast();
 		assertTrue(info, info.startsWith("v1.0(" + BuildConfig.BUILD_TIME + ")"));
 		assertTrue(info, info.endsWith(AlreStyling.impressumsText));
@@ -51,7 +84,63 @@ public class DemoTest {
 
 		App.click(uebersicht, R.id.impressumButton);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(AlreStyling.impressumsText,
-				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(AlreStyling.impressumsText, text(dialog.findViewById(android.R.id.message)));
+
+		// the demo has no duty-cycle block, so its warning button stays hidden; it shows the warning
+		View warnung = uebersicht.findViewById(R.id.DutyCycleInfoButton);
+		assertEquals(View.INVISIBLE, warnung.getVisibility());
+		App.click(warnung);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(AlreStyling.dutyCycleText, text(dialog.findViewById(android.R.id.message)));
+	}
+
+	@Test
+	public void overviewShowsAChangedRoomWithinSixSeconds() {
+		GeraeteBildschirm uebersicht = uebersicht();
+		LeistenQuickView leiste = (LeistenQuickView) uebersicht.findViewById(R.id.leistenQuickView1);
+		LeistenKanalQuickView raum = (LeistenKanalQuickView) leiste.getChildAt(2);
+		demo().setzeNeuenKanalNamenAnKanal("Gästezimmer", 1);
+		assertNotEquals("Gästezimmer", raum.Raumknopf.getText().toString());
+		App.idleFor(6000);
+		assertEquals("Gästezimmer", raum.Raumknopf.getText().toString());
+	}
+
+	@Test
+	public void centralUnitShowsNameBoxesAndTimeAndOpensPartyAndHoliday() {
+		ZentralActivity zentral = zentral();
+
+		assertEquals(demo().nameVonKanal(0), text(zentral.findViewById(R.id.changeName)));
+		assertEquals(demo().istZentralAus(), ((CheckBox) zentral.findViewById(R.id.ZentralAUSSelect)).isChecked());
+		assertEquals(demo().istZentralECO(), ((CheckBox) zentral.findViewById(R.id.ZentralECOSelect)).isChecked());
+		assertTrue(text(zentral.findViewById(R.id.Uhrzeitanzeige)),
+				text(zentral.findViewById(R.id.Uhrzeitanzeige)).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+
+		App.click(zentral, R.id.zentralPartyButton);
+		PartyEinstellenActivity party = App.next(zentral);
+		assertEquals(demo().nameVonKanal(0), party.raumLabel.getText().toString());
+		App.click(zentral, R.id.zentralUrlaubButton);
+		UrlaubEinstellen urlaub = App.next(zentral);
+		assertEquals(demo().nameVonKanal(0), urlaub.kanalTitel.getText().toString());
+
+		// a new name, sent from the keyboard, is the central unit's name
+		TextView name = (TextView) zentral.findViewById(R.id.changeName);
+		name.setText("Küche");
+		name.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertEquals("Küche", demo().nameVonKanal(0));
+	}
+
+	@Test
+	public void systemSettingsShowInfoAndSettings() {
+		ZentralActivity zentral = zentral();
+		App.click(zentral, R.id.zentralSystemButton);
+		SystemEinstellungen system = App.next(zentral);
+
+		assertEquals(AlreProtokoll.getMyAdress(), text(system.findViewById(R.id.AppID)));
+		assertEquals(demo().getFirmware(), text(system.findViewById(R.id.firmwareVersionNummer)));
+		assertEquals(demo().getArtikelnummer(), text(system.findViewById(R.id.hardwareVersionNummer)));
+		assertEquals("v1.0(" + BuildConfig.BUILD_TIME + ")", text(system.findViewById(R.id.appversionData)));
+		assertEquals(demo().kannAnlageHeizen() && demo().kannAnlageKuehlen(),
+				((CompoundButton) system.findViewById(R.id.systemHeizenKuehlenRadio)).isChecked());
+		assertEquals(demo().ignoriertHardware(), ((CheckBox) system.findViewById(R.id.ignoreECOcheckBox)).isChecked());
 	}
 }
