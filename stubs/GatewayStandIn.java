@@ -168,8 +168,9 @@ public class GatewayStandIn {
 				element(s, "Urlaub_K0_32", telegramm(0, "34", gateway.get("urlaub")));
 			}
 			case "/status_37.xml" -> {
+				// comfort heating, then ECO heating and the cooling setpoints as differences to it (as the app reads and sends them)
 				for (int k = 0; k < raum.length; k++) element(s, "kanal" + k + "DN", telegramm(k, "37", String.format("%04x%04x%04x%04x000000%04x",
-						raum[k].kh & 0xffff, raum[k].eh & 0xffff, raum[k].kk & 0xffff, raum[k].ek & 0xffff, raum[k].x32)));
+						raum[k].kh & 0xffff, raum[k].eh - raum[k].kh & 0xffff, raum[k].kk - raum[k].kh & 0xffff, raum[k].ek - raum[k].kh & 0xffff, raum[k].x32)));
 			}
 			case "/status_38.xml" -> {
 				int k = Integer.parseInt(q.replaceFirst("^kanal=", ""));
@@ -216,9 +217,9 @@ public class GatewayStandIn {
 			case "28" -> { zeit = LocalDateTime.of(2000 + dez(d, 12), dez(d, 10), dez(d, 8), dez(d, 4), dez(d, 2), dez(d, 0)); zeitGesetzt = System.nanoTime(); zone = d.substring(14, 18); return telegramm(0, "28", zeitDaten()); }
 			case "29" -> r.name = new String(HexFormat.of().parseHex(d), StandardCharsets.UTF_8);
 			case "2b" -> r.kh = (short) hex(d);
-			case "2c" -> r.eh = (short) hex(d);
-			case "2d" -> r.kk = (short) hex(d);
-			case "2e" -> r.ek = (short) hex(d);
+			case "2c" -> r.eh = r.kh + (short) hex(d);
+			case "2d" -> r.kk = r.kh + (short) hex(d);
+			case "2e" -> r.ek = r.kh + (short) hex(d);
 			case "30" -> r.soll = (short) hex(d);
 			case "31" -> r.modus = hex(d);
 			case "32" -> r.x32 = hex(d.substring(0, 4));

@@ -94,6 +94,7 @@ public class PortalStandIn {
 	static SSLContext tls(Path vertrauen) throws Exception {
 		Path schluessel = Path.of(vertrauen + ".key");
 		char[] pw = "changeit".toCharArray();
+		Files.createDirectories(vertrauen.toAbsolutePath().getParent());
 		if (!Files.exists(schluessel)) {
 			Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
 					"-alias", "portal", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + NAME,

@@ -1,10 +1,12 @@
 package de.branorex.MGCBB;
 
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -14,6 +16,7 @@ import java.net.NetworkInterface;
 import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,6 +40,19 @@ import java.util.Set;
  * (&lt;SchaltZnn&gt;, nn = day index 0..13), status_39 the senders (&lt;SenInfonn&gt;), status_41 the
  * window contacts (&lt;KonSeninfonn&gt;). A command is a GET of Smartphone.htm?CMD_96=telegram; the
  * answer may carry the new state as a telegram between &lt;cmd96&gt; marks.
+ *
+ * The portal is reached at AlreProtokoll.ProtocollString + address, each request after the login
+ * with the header AuthPropName: AuthPreFix + session key. Login: a POST of the form
+ * "username=..&amp;password=.." to PortalServerGetKeyString; the answer holds the session key after
+ * PortalSessionKeyMark (up to the next '"'), or PortalAccountLockedMark, or
+ * PortalAccountInvalidLoginMark. Logout: a POST to PortalServerAbmeldenString. The account's
+ * gateways: PortalServerGetKnoten, one per ControllerMarker, with ID, name (a names telegram of
+ * channel 0, or plain text) and minutes since its last message. A gateway's data: a GET of
+ * getIPForHardwareID(id) + "/" + FN (PortalFN... and the ones below); the answer holds each
+ * telegram between portalDataSetStart and portalDataSetEnd (FN 0: every telegram of the status
+ * page; FN 33: the time telegram, in UTC). A command: a GET of the same address with
+ * PortalServerCMDString in place of PortalServerStatusString, + "/" + telegram; the answer is the
+ * gateway's. An answer holding sessionExpiredMark means the session has ended.
  */
 public class GatewayInterface {
 
@@ -54,6 +70,27 @@ public class GatewayInterface {
 	static final String TagesprogrammHolenURL = AlreProtokoll.StatusabfrageString + "38" + AlreProtokoll.StatusExtensionString + "?kanal=";
 	/** End mark of the sender status telegrams on page 39 (window contacts: FensterkontaktEndeMarker). */
 	static final String SenderInfoEndeMarker = "</SenInfo";
+
+	/** The portal's logout address (after ProtocollString). */
+	static final String PortalServerAbmeldenString = AlreProtokoll.PortalServerAdress + "/ccs-auth/logout";
+	/** Portal FN of a channel's day programs, followed by the channel number (decimal). */
+	static final String PortalFNTagesprogramm = "38?kanal=";
+	/** Portal FN of the sender status telegrams. */
+	static final String PortalFNSender = "39";
+	/** Portal FN of the window contact telegrams. */
+	static final String PortalFNFensterkontakte = "41";
+	/** FNs of the telegrams in the portal's status data (PortalFNStatus). */
+	private static final int KANALSTATUS_FN = 0x40;
+	private static final int GERAETEINFO_FN = 0x35;
+	private static final int HARDWAREID_FN = 0x0e;
+	private static final int ANLERNINFO_FN = 0x3c;
+	private static final int DUTYCYCLE_FN = 0x0d;
+	private static final int VENTILSCHUTZ_FN = 0x2f;
+	/** Preferences and keys of the user data that PortalAnmeldungActivity saves. */
+	private static final String BENUTZERDATEN = "Benutzerdaten";
+	private static final String BENUTZERNAME = "Benutzerdaten.Benutzername";
+	private static final String PASSWORT = "Benutzerdaten.Passwort";
+	private static final String SPEICHERE_PASSWORT = "Benutzerdaten.speicherePasswort";
 
 	private static final int VERBINDUNGS_TIMEOUT = 5000;
 	private static final int LESE_TIMEOUT = 10000;
@@ -74,7 +111,11 @@ public class GatewayInterface {
 	/** Portal gateways of the logged-in account, by hardware ID. */
 	private static final Map<String, gateData> portalGates = new LinkedHashMap<String, gateData>();
 	private static final Map<String, String> portalLetzteMeldung = new LinkedHashMap<String, String>();
-	private static portalLoginInterface loginDelegate;
+	private static volatile portalLoginInterface loginDelegate;
+	/** The portal session's key, null when logged out or after the session has ended. */
+	private static String portalSitzung;
+	/** The latest logout request (a new login waits for it). */
+	private static Thread abmeldung;
 
 	public interface GatewayData {
 		void neueDaten(String payload);
@@ -396,46 +437,231 @@ public class GatewayInterface {
 		loginDelegate = delegate;
 	}
 
+	/**
+	 * Logs in again in the background with the name and password that PortalAnmeldungActivity
+	 * saved; does nothing if no password is saved. Saved data that the portal rejects are deleted
+	 * (Startbildschirm.showCredentialsCleared is set and the delegate hears invalidCredentials).
+	 */
 	public static void portalLoginIfSavedUserData() {
+		if (Startbildschirm.appContext == null) {
+			return;
+		}
+		SharedPreferences benutzerdaten = Startbildschirm.appContext.getSharedPreferences(BENUTZERDATEN, 0);
+		String name = benutzerdaten.getString(BENUTZERNAME, "");
+		String passwort = benutzerdaten.getString(PASSWORT, "");
+		if (name.length() == 0 || passwort.length() == 0) {
+			Log.d("GatewayInterface", "Keine gespeicherten Zugangsdaten");
+			return;
+		}
+		new Thread(new LoginThread(name, passwort, true), "portalLoginIfSavedUserData").start();
 	}
 
-	public static void portalAbmeldung() {
+	/**
+	 * Ends the portal session and forgets the account's gateways. The logout request runs in the
+	 * background (this may be called on the main thread); a new login waits for it.
+	 */
+	public static synchronized void portalAbmeldung() {
+		final String sitzung = portalSitzung;
+		portalSitzung = null;
+		portalGates.clear();
+		portalLetzteMeldung.clear();
+		if (sitzung == null) {
+			return;
+		}
+		abmeldung = new Thread("portalAbmeldung") {
+			@Override
+			public void run() {
+				try {
+					portalAnfrage(AlreProtokoll.ProtocollString + PortalServerAbmeldenString, "", sitzung);
+				} catch (IOException e) {
+					Log.d("GatewayInterface", "Abmeldung nicht gesendet: " + e);
+				}
+			}
+		};
+		abmeldung.start();
 	}
 
+	/**
+	 * Logs in at the portal (off the main thread): ends an earlier session first, keeps the new
+	 * session's key, fetches the account's gateways and tells the delegate given by
+	 * sendLoginInfoTo how it went: gatesFound; accountLocked(name); loginError for a wrong name or
+	 * password (invalidCredentials if they were the saved ones, which are then deleted);
+	 * noServerError if the portal does not answer or has no such page; otherError with any other
+	 * answer.
+	 */
 	public static class LoginThread implements Runnable {
 		private final String name;
 		private final String passwort;
+		private final boolean gespeichert;
 
 		public LoginThread(String name, String passwort) {
+			this(name, passwort, false);
+		}
+
+		LoginThread(String name, String passwort, boolean gespeichert) {
 			this.name = name;
 			this.passwort = passwort;
+			this.gespeichert = gespeichert;
 		}
 
 		@Override
 		public void run() {
+			// One login at a time, so that each ends the session of the one before.
+			synchronized (LoginThread.class) {
+				portalAbmeldung();
+				Thread laufendeAbmeldung;
+				synchronized (GatewayInterface.class) {
+					laufendeAbmeldung = abmeldung;
+				}
+				try {
+					if (laufendeAbmeldung != null) {
+						laufendeAbmeldung.join();
+					}
+					anmelden();
+				} catch (IOException e) {
+					Log.d("GatewayInterface", "Portal antwortet nicht: " + e);
+					portalLoginInterface delegat = loginDelegate;
+					if (delegat != null) {
+						delegat.noServerError();
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
+
+		private void anmelden() throws IOException {
+			String antwort = portalAnfrage(AlreProtokoll.ProtocollString + AlreProtokoll.PortalServerGetKeyString,
+					"username=" + URLEncoder.encode(name, "UTF-8") + "&password=" + URLEncoder.encode(passwort, "UTF-8"), null);
+			portalLoginInterface delegat = loginDelegate;
+			int marke = antwort.indexOf(AlreProtokoll.PortalSessionKeyMark);
+			if (marke == -1) {
+				Log.d("GatewayInterface", "Anmeldung abgelehnt: " + antwort);
+				if (delegat == null) {
+					return;
+				}
+				if (antwort.indexOf(AlreProtokoll.PortalAccountLockedMark) != -1) {
+					delegat.accountLocked(name);
+				} else if (antwort.indexOf(AlreProtokoll.PortalAccountInvalidLoginMark) != -1 && gespeichert) {
+					gespeicherteDatenLoeschen();
+					delegat.invalidCredentials();
+				} else if (antwort.indexOf(AlreProtokoll.PortalAccountInvalidLoginMark) != -1) {
+					delegat.loginError();
+				} else if (antwort.indexOf(AlreProtokoll.pageNotFoundMark) != -1) {
+					delegat.noServerError();
+				} else {
+					delegat.otherError(antwort);
+				}
+				return;
+			}
+			marke += AlreProtokoll.PortalSessionKeyMark.length();
+			String sitzung = antwort.substring(marke, Math.max(marke, antwort.indexOf('"', marke)));
+			String liste = portalAnfrage(AlreProtokoll.ProtocollString + AlreProtokoll.PortalServerGetKnoten, null, sitzung);
+			if (liste.indexOf(AlreProtokoll.sessionExpiredMark) != -1 || liste.indexOf(AlreProtokoll.pageNotFoundMark) != -1) {
+				if (delegat != null) {
+					delegat.otherError(liste);
+				}
+				return;
+			}
+			Map<String, gateData> gates = new LinkedHashMap<String, gateData>();
+			Map<String, String> minuten = new LinkedHashMap<String, String>();
+			for (String eintrag : liste.split(AlreProtokoll.ControllerMarker)) {
+				String id = ersterWert(eintrag, AlreProtokoll.ControllerIDStart, AlreProtokoll.ControllerIDEnd);
+				if (id == null || id.length() == 0) {
+					continue;
+				}
+				gateData gate = new gateData();
+				gate.hardwareID = id;
+				gate.name = ersterWert(eintrag, AlreProtokoll.ControllerNameStart, AlreProtokoll.ControllerNameEnd);
+				if (istTelegramm(gate.name)) {
+					gate.name = AlreProtokoll.nameString2Name(gate.name).trim();
+				}
+				gate.schreibFreigabe = true;
+				gate.erreichbar = true;
+				gates.put(id, gate);
+				String letzteMeldung = ersterWert(eintrag, AlreProtokoll.PortalLastMessageTimeStart, AlreProtokoll.PortalLastMessageTimeEnd);
+				minuten.put(id, letzteMeldung != null && letzteMeldung.matches("[0-9]{1,9}") ? letzteMeldung : "NaN");
+			}
+			synchronized (GatewayInterface.class) {
+				portalSitzung = sitzung;
+				portalGates.clear();
+				portalGates.putAll(gates);
+				portalLetzteMeldung.clear();
+				portalLetzteMeldung.putAll(minuten);
+			}
+			if (delegat != null) {
+				delegat.gatesFound();
+			}
+		}
+	}
+
+	/** Deletes the saved name and password, which the portal rejected, and asks to say so. */
+	private static void gespeicherteDatenLoeschen() {
+		Startbildschirm.showCredentialsCleared = true;
+		if (Startbildschirm.appContext != null) {
+			Startbildschirm.appContext.getSharedPreferences(BENUTZERDATEN, 0).edit().remove(BENUTZERNAME).remove(PASSWORT)
+					.remove(SPEICHERE_PASSWORT).commit();
+		}
+	}
+
+	/**
+	 * An answer holding sessionExpiredMark: the session it was asked with has ended. The first
+	 * such answer of a session tells the login delegate (portalSessionEnded).
+	 * @return true if the session has ended
+	 */
+	private static boolean sitzungBeendet(String antwort, String sitzung) {
+		if (antwort.indexOf(AlreProtokoll.sessionExpiredMark) == -1) {
+			return false;
+		}
+		boolean melden;
+		synchronized (GatewayInterface.class) {
+			melden = sitzung != null && sitzung.equals(portalSitzung);
+			if (melden) {
+				portalSitzung = null;
+			}
+		}
+		portalLoginInterface delegat = loginDelegate;
+		if (melden && delegat != null) {
+			delegat.portalSessionEnded();
+		}
+		return true;
+	}
+
+	private static synchronized String aktuelleSitzung() {
+		return portalSitzung;
 	}
 
 	/**
 	 * Sends one command (whole telegram with its length byte). A telegram in the answer goes to
 	 * autoDetectData. A failed command goes back through connectionError with its URL as the
-	 * reason (GatewayService sends it again), until the gateway has failed MAX_FEHLER_IN_FOLGE
-	 * times in a row: then timeoutError or noGatewayError. An answer that is no page: dataError.
+	 * reason (GatewayService sends it again; a portal command's URL it does not take up), until
+	 * the gateway has failed MAX_FEHLER_IN_FOLGE times in a row: then timeoutError or
+	 * noGatewayError. An answer that is no page, or the portal's answer that the session has ended
+	 * or the gateway is not there: dataError.
 	 */
 	public void sendeKommando(String telegram) {
 		String pfad = AlreProtokoll.SteuerkommandoString + telegram;
+		String adresse = AlreProtokoll.HTTP_PROTOCOL_STRING + ipList + pfad;
+		String sitzung = aktuelleSitzung();
 		String antwort;
 		try {
-			antwort = holen(pfad);
+			if (portalWirdBenutzt) {
+				adresse = AlreProtokoll.ProtocollString + String.valueOf(ipList).replace(AlreProtokoll.PortalServerStatusString,
+						AlreProtokoll.PortalServerCMDString) + "/" + telegram;
+				antwort = portalAnfrage(adresse, null, sitzung);
+			} else {
+				antwort = holen(pfad);
+			}
 		} catch (IOException e) {
 			if (++fehlerInFolge < MAX_FEHLER_IN_FOLGE) {
-				delegate.connectionError(AlreProtokoll.HTTP_PROTOCOL_STRING + ipList + pfad);
+				delegate.connectionError(adresse);
 			} else {
 				keinGateway(e);
 			}
 			return;
 		}
-		if (antwort == null) {
+		if (antwort == null || portalWirdBenutzt && (sitzungBeendet(antwort, sitzung)
+				|| antwort.indexOf(AlreProtokoll.pageNotFoundMark) != -1)) {
 			delegate.dataError();
 			return;
 		}
@@ -447,16 +673,11 @@ public class GatewayInterface {
 
 	/** Time page: one 34-char time telegram to neueZeit. */
 	public void timeFromGateway() {
-		String seite = seiteHolen(AlreProtokoll.ZeitHolenURL);
-		if (seite == null) {
-			return;
+		List<String> zeit = telegrammeHolen(AlreProtokoll.ZeitHolenURL, AlreProtokoll.ZeitStartMarker, AlreProtokoll.ZeitEndeMarker,
+				AlreProtokoll.PortalFNUhr);
+		if (zeit != null) {
+			delegate.neueZeit(zeit.get(0));
 		}
-		String zeit = ersterWert(seite, AlreProtokoll.ZeitStartMarker, AlreProtokoll.ZeitEndeMarker);
-		if (!istTelegramm(zeit)) {
-			delegate.dataError();
-			return;
-		}
-		delegate.neueZeit(zeit);
 	}
 
 	/**
@@ -464,6 +685,10 @@ public class GatewayInterface {
 	 * to their callbacks, then the channel status telegrams joined by "\n" to neueDaten.
 	 */
 	public void explore() {
+		if (portalWirdBenutzt) {
+			portalStatus();
+			return;
+		}
 		String seite = seiteHolen(AlreProtokoll.StatusdatenHolenURL);
 		if (seite == null) {
 			return;
@@ -499,13 +724,65 @@ public class GatewayInterface {
 		delegate.neueDaten(verbinden(kanaele));
 	}
 
+	/** explore() through the portal: its status telegrams, sorted by their FN. */
+	private void portalStatus() {
+		List<String> werte = telegrammeHolen(null, null, null, AlreProtokoll.PortalFNStatus);
+		if (werte == null) {
+			return;
+		}
+		List<String> kanaele = new ArrayList<String>();
+		for (String wert : werte) {
+			switch (AlreProtokoll.funktionsnummerAusDaten(wert)) {
+			case KANALSTATUS_FN:
+				kanaele.add(wert);
+				break;
+			case GERAETEINFO_FN:
+				delegate.neueGerateInfos(wert);
+				break;
+			case HARDWAREID_FN:
+				delegate.neueHardwareIDInfo(wert);
+				break;
+			case ANLERNINFO_FN:
+				delegate.neueAnlernInfo(wert);
+				break;
+			case DUTYCYCLE_FN:
+				delegate.neueDutyCycleInfo(wert);
+				break;
+			case VENTILSCHUTZ_FN:
+				delegate.neueVentilschutzInfo(wert);
+				break;
+			default:
+				break;
+			}
+		}
+		if (kanaele.isEmpty()) {
+			delegate.dataError();
+			return;
+		}
+		delegate.neueDaten(verbinden(kanaele));
+	}
+
 	/** Names page: decoded names, line i = channel i, to neueNamen. */
 	public void rooms() {
+		String[] namen;
+		if (portalWirdBenutzt) {
+			List<String> werte = telegrammeHolen(null, null, null, AlreProtokoll.PortalFNNamen);
+			if (werte == null) {
+				return;
+			}
+			namen = new String[AlreProtokoll.MAX_KANAELE];
+			Arrays.fill(namen, "");
+			for (String wert : werte) {
+				namen[AlreProtokoll.kanalnummerAusString(wert)] = AlreProtokoll.nameString2Name(wert).trim();
+			}
+			delegate.neueNamen(verbinden(Arrays.asList(namen)));
+			return;
+		}
 		String seite = seiteHolen(AlreProtokoll.NamenHolenURL);
 		if (seite == null) {
 			return;
 		}
-		String[] namen = namenAusSeite(seite);
+		namen = namenAusSeite(seite);
 		if (namen == null) {
 			delegate.dataError();
 			return;
@@ -515,11 +792,8 @@ public class GatewayInterface {
 
 	/** Channel data page: each channel's telegram to neueKanaldaten. */
 	public void kanaldatenholen() {
-		String seite = seiteHolen(AlreProtokoll.KanaldatenHolenURL);
-		if (seite == null) {
-			return;
-		}
-		List<String> kanaele = telegramme(seite, AlreProtokoll.KanalDatenMarkerStart, AlreProtokoll.KanalDatenMarkerEnd);
+		List<String> kanaele = telegrammeHolen(AlreProtokoll.KanaldatenHolenURL, AlreProtokoll.KanalDatenMarkerStart,
+				AlreProtokoll.KanalDatenMarkerEnd, AlreProtokoll.PortalFNKanaldaten);
 		if (kanaele == null) {
 			return;
 		}
@@ -530,11 +804,7 @@ public class GatewayInterface {
 
 	/** Sender page: the channels' sender telegrams, line i = channel i, to neuerSenderStatus. */
 	public void senderStatus() {
-		String seite = seiteHolen(AlreProtokoll.SenderStatusHolenURL);
-		if (seite == null) {
-			return;
-		}
-		List<String> kanaele = telegramme(seite, ">", SenderInfoEndeMarker);
+		List<String> kanaele = telegrammeHolen(AlreProtokoll.SenderStatusHolenURL, ">", SenderInfoEndeMarker, PortalFNSender);
 		if (kanaele != null) {
 			delegate.neuerSenderStatus(zeileJeKanal(kanaele));
 		}
@@ -542,11 +812,8 @@ public class GatewayInterface {
 
 	/** Window contact page: line i = channel i, to neuerFensterkontaktStatus. */
 	public void fensterkontaktStatus() {
-		String seite = seiteHolen(AlreProtokoll.fensterKontaktStatusHolenURL);
-		if (seite == null) {
-			return;
-		}
-		List<String> kanaele = telegramme(seite, ">", AlreProtokoll.FensterkontaktEndeMarker);
+		List<String> kanaele = telegrammeHolen(AlreProtokoll.fensterKontaktStatusHolenURL, ">", AlreProtokoll.FensterkontaktEndeMarker,
+				PortalFNFensterkontakte);
 		if (kanaele != null) {
 			delegate.neuerFensterkontaktStatus(zeileJeKanal(kanaele));
 		}
@@ -557,11 +824,8 @@ public class GatewayInterface {
 	 * neuesTagesprogramm(telegram, kanal, n).
 	 */
 	public void tagesProgrammFuerKanal(int kanal) {
-		String seite = seiteHolen(TagesprogrammHolenURL + kanal);
-		if (seite == null) {
-			return;
-		}
-		List<String> tage = telegramme(seite, AlreProtokoll.SchaltzeitStartMarker, AlreProtokoll.SchaltzeitEndeMarker);
+		List<String> tage = telegrammeHolen(TagesprogrammHolenURL + kanal, AlreProtokoll.SchaltzeitStartMarker,
+				AlreProtokoll.SchaltzeitEndeMarker, PortalFNTagesprogramm + kanal);
 		if (tage == null) {
 			return;
 		}
@@ -570,8 +834,20 @@ public class GatewayInterface {
 		}
 	}
 
-	/** Page 35: the party telegram to neuePartyDaten, the holiday telegram to neueUrlaubsDaten. */
+	/**
+	 * Page 35 (portal: FN 35 and 36): the party telegram to neuePartyDaten, the holiday telegram
+	 * to neueUrlaubsDaten.
+	 */
 	public void partyUrlaubDaten() {
+		if (portalWirdBenutzt) {
+			List<String> party = telegrammeHolen(null, null, null, AlreProtokoll.PortalFNParty);
+			List<String> urlaub = party == null ? null : telegrammeHolen(null, null, null, AlreProtokoll.PortalFNUrlaub);
+			if (urlaub != null) {
+				delegate.neuePartyDaten(party.get(0));
+				delegate.neueUrlaubsDaten(urlaub.get(0));
+			}
+			return;
+		}
 		String seite = seiteHolen(AlreProtokoll.PartyUrlaubHolenURL);
 		if (seite == null) {
 			return;
@@ -591,12 +867,41 @@ public class GatewayInterface {
 	}
 
 	/**
+	 * The telegrams of a poll: locally those of the page (path after the address) between these
+	 * marks; through the portal those it holds for this FN.
+	 * @return the telegrams, or null after an error callback
+	 */
+	private List<String> telegrammeHolen(String pfad, String start, String ende, String portalFN) {
+		if (!portalWirdBenutzt) {
+			String seite = seiteHolen(pfad);
+			return seite == null ? null : telegramme(seite, start, ende);
+		}
+		String sitzung = aktuelleSitzung();
+		String antwort;
+		try {
+			if (ipList == null) {
+				throw new IOException("keine Gateway-Adresse");
+			}
+			antwort = portalAnfrage(AlreProtokoll.ProtocollString + ipList + "/" + portalFN, null, sitzung);
+		} catch (IOException e) {
+			fehlerInFolge++;
+			keinGateway(e);
+			return null;
+		}
+		fehlerInFolge = 0;
+		if (sitzungBeendet(antwort, sitzung)) {
+			delegate.dataError();
+			return null;
+		}
+		return telegramme(antwort, AlreProtokoll.portalDataSetStart, AlreProtokoll.portalDataSetEnd);
+	}
+
+	/**
 	 * Fetches one page of the gateway (path after the address).
 	 * @return the page, or null if it gave no page (HTTP status not OK)
 	 * @throws IOException no answer
 	 */
 	private String holen(String pfad) throws IOException {
-		// The portal variant branches here on portalWirdBenutzt.
 		if (ipList == null) {
 			throw new IOException("keine Gateway-Adresse");
 		}
@@ -752,17 +1057,56 @@ public class GatewayInterface {
 			if (verbindung.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream ein = verbindung.getInputStream();
-			ByteArrayOutputStream seite = new ByteArrayOutputStream();
-			byte[] puffer = new byte[4096];
-			int gelesen;
-			while ((gelesen = ein.read(puffer)) != -1) {
-				seite.write(puffer, 0, gelesen);
-			}
-			ein.close();
-			return seite.toString("UTF-8");
+			return lesen(verbindung.getInputStream());
 		} finally {
 			verbindung.disconnect();
 		}
+	}
+
+	/**
+	 * One request to the portal (an internet address: through the system's proxy settings): a POST
+	 * of this form if one is given, else a GET; with the session key if one is given.
+	 * @return the answer's text, for an error status too (the portal names its errors in it); a
+	 * 404 gets pageNotFoundMark in front if it lacks it
+	 * @throws IOException no answer
+	 */
+	static String portalAnfrage(String adresse, String formular, String sitzung) throws IOException {
+		HttpURLConnection verbindung = (HttpURLConnection) new URL(adresse).openConnection();
+		verbindung.setConnectTimeout(VERBINDUNGS_TIMEOUT);
+		verbindung.setReadTimeout(LESE_TIMEOUT);
+		verbindung.setUseCaches(false);
+		if (sitzung != null) {
+			verbindung.setRequestProperty(AlreProtokoll.AuthPropName, AlreProtokoll.AuthPreFix + sitzung);
+		}
+		try {
+			if (formular != null) {
+				verbindung.setRequestMethod("POST");
+				verbindung.setDoOutput(true);
+				verbindung.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				OutputStream aus = verbindung.getOutputStream();
+				aus.write(formular.getBytes("UTF-8"));
+				aus.close();
+			}
+			int status = verbindung.getResponseCode();
+			InputStream ein = status < HttpURLConnection.HTTP_BAD_REQUEST ? verbindung.getInputStream() : verbindung.getErrorStream();
+			String antwort = ein == null ? "" : lesen(ein);
+			if (status == HttpURLConnection.HTTP_NOT_FOUND && antwort.indexOf(AlreProtokoll.pageNotFoundMark) == -1) {
+				antwort = AlreProtokoll.pageNotFoundMark + " " + antwort;
+			}
+			return antwort;
+		} finally {
+			verbindung.disconnect();
+		}
+	}
+
+	private static String lesen(InputStream ein) throws IOException {
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		byte[] puffer = new byte[4096];
+		int gelesen;
+		while ((gelesen = ein.read(puffer)) != -1) {
+			text.write(puffer, 0, gelesen);
+		}
+		ein.close();
+		return text.toString("UTF-8");
 	}
 }
