@@ -266,7 +266,7 @@ public class GatewayJobsTest {
 		KanalDetailActivity detail = details.get();
 		TagesprogrammView montag = (TagesprogrammView) detail.findViewById(R.id.tagesprogramm_Montag);
 		warte("the Monday strip", () -> "000fff000000000fffffff00".equalsIgnoreCase(montag.tagesprogramm()));
-		assertEquals(String.format("%2.1f°C", 18.0), text(detail, R.id.HeizenECOZahl));
+		warte("ECO heating 18.0", () -> String.format("%2.1f°C", 18.0).equals(text(detail, R.id.HeizenECOZahl)));
 		detail.nameText.setText("Salon");
 		detail.nameText.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		assertEquals("Salon", AlreProtokoll.nameString2Name(kommando("29", 1)).trim());
