@@ -116,8 +116,10 @@ public class PortalTest {
 		App.idleFor(3 * 60 * 1000); // the next poll meets the ended session
 		warten(() -> letzteSitzung() > sitzung);
 		final int neu = portal.zeile("Sitzung " + letzteSitzung() + " fuer anna");
-		App.idleFor(3 * 60 * 1000);
-		warten(() -> portal.zeile("GET /ccs-app/status/" + GATE + "/0 -> 200", neu) != -1);
+		warten(() -> { // polls go on until one gets the status data with the new session
+			App.idleFor(3 * 60 * 1000);
+			return portal.zeile("GET /ccs-app/status/" + GATE + "/0 -> 200", neu) != -1;
+		});
 	}
 
 	@Test
