@@ -154,14 +154,13 @@ public class GatewayInterface {
 		void invalidCredentials();
 	}
 
-	private final GatewayService service;
 	private GatewayData delegate;
 	public String ipList;
 	/** Requests in a row that found no gateway; a successful answer resets it. */
 	private int fehlerInFolge = 0;
 
+	/** Made by GatewayService for itself; the data go to the delegate set with setDelegate. */
 	public GatewayInterface(GatewayService service) {
-		this.service = service;
 		ipList = AlreProtokoll.ipList;
 	}
 
