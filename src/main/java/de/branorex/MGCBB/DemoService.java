@@ -244,12 +244,12 @@ public class DemoService  extends Service implements datenZugriff {
 		    // Maps Time.weekDay (Sunday = 0) to Monday = 0 … Sunday = 6, e.g. Sunday gives (0 + 6)
 		    // % 7 = 6.
 		    int wochentag = (jetzt.weekDay + 6) % 7;
-		    return Demodaten.exampleProgramm();
+		    return leistendaten.kanaele[kanalIndex].getTagesprogramm(wochentag, leistendaten.kanaele[kanalIndex].heizenOderKuehlen());
     }
 
     public String getTagesprogramm(int kanalIndex, int wochentag, boolean nwoche) {
         if( leistendaten.kanaele[kanalIndex] == null) return "Fehler";
-        return Demodaten.exampleProgramm();
+        return leistendaten.kanaele[kanalIndex].getTagesprogramm(wochentag, nwoche);
     }
     public byte kanalModus(int kanalIndex) {
             return leistendaten.kanaele[kanalIndex].modus();
@@ -682,14 +682,17 @@ public class DemoService  extends Service implements datenZugriff {
 
 	@Override
 	public void setzeSollwertDifferenzenECOheizen(int kanalIndex, int differenzInZehntelGrad) {
+		leistendaten.kanaele[kanalIndex].heizenECODelta = differenzInZehntelGrad;
 	}
 
 	@Override
 	public void setzeSollwertDifferenzenECOkuehlen(int kanalIndex, int differenzInZehntelGrad) {
+		leistendaten.kanaele[kanalIndex].kuehlenECODelta = differenzInZehntelGrad;
 	}
 
 	@Override
 	public void setzeSollwertDifferenzenKKuehlen(int kanalIndex, int differenzInZehntelGrad) {
+		leistendaten.kanaele[kanalIndex].kuehlenKomfortDelta = differenzInZehntelGrad;
 	}
 
 	@Override

@@ -270,9 +270,9 @@ public class FindeGeraete extends Activity implements
    		saveData = getSharedPreferences("Benutzerdaten", Activity.MODE_PRIVATE);
    		
    		IPsave = saveData.getString("Benutzerdaten.IpAdresse", null);
+   		GatewayInterface.checkIPs(IPsave != null ? IPsave : "");
    		
    		if(IPsave != null && IPsave.length() != 0) {
-   			GatewayInterface.checkIPs(IPsave);
    			// Addresses are stored as one newline-separated string.
    			manuelleIPs = IPsave.split("\n", -1);
    		}

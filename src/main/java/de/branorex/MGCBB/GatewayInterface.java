@@ -107,6 +107,8 @@ public class GatewayInterface {
 	private static final Map<String, Long> perSuche = new LinkedHashMap<String, Long>();
 	/** Addresses in gefundeneGates that checkIPs found. */
 	private static final Set<String> perPruefung = new HashSet<String>();
+	/** The addresses of the latest checkIPs call; each search round asks them again. */
+	private static List<String> pruefAdressen = new ArrayList<String>();
 	private static int pruefNummer = 0;
 	/** Portal gateways of the logged-in account, by hardware ID. */
 	private static final Map<String, gateData> portalGates = new LinkedHashMap<String, gateData>();
@@ -176,9 +178,12 @@ public class GatewayInterface {
 	 * listed as "address:port". Name, hardware ID and write permission come from the gateway's
 	 * pages; a gateway whose pages do not answer is listed as not reachable. Each call sends the
 	 * datagram again (searches may overlap); at its end a search drops the gateways that have not
-	 * answered since it began.
+	 * answered since it began. Each call also asks the addresses of the latest checkIPs call again.
 	 */
 	public static void FindGateways() {
+		synchronized (GatewayInterface.class) {
+			pruefen(pruefAdressen, pruefNummer);
+		}
 		Thread suche = new Thread("FindGateways") {
 			@Override
 			public void run() {
@@ -373,6 +378,7 @@ public class GatewayInterface {
 		final int nummer;
 		synchronized (GatewayInterface.class) {
 			nummer = ++pruefNummer;
+			pruefAdressen = adressen;
 			for (Iterator<String> it = perPruefung.iterator(); it.hasNext();) {
 				String adresse = it.next();
 				if (!adressen.contains(adresse)) {
@@ -383,6 +389,14 @@ public class GatewayInterface {
 				}
 			}
 		}
+		pruefen(adressen, nummer);
+	}
+
+	/**
+	 * Asks each address in the background; stops when a later checkIPs call has come (its number
+	 * is no longer the latest).
+	 */
+	private static void pruefen(final List<String> adressen, final int nummer) {
 		new Thread("checkIPs") {
 			@Override
 			public void run() {

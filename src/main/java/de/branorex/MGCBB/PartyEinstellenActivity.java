@@ -91,6 +91,7 @@ public class PartyEinstellenActivity extends Activity implements
 			this.partyteilnehmer.setTeilnehmer(this.gateway
 					.teilnehmerVonLeisteZuTeilnehmerVonGenutzten(this.gateway
 							.getParty().teilnehmer()));
+			this.teilnehmer = this.gateway.getParty().teilnehmer();
 		}
 		this.raumLabel.setText(this.gateway.nameVonKanal(this.kanalNummer));
 		if (!this.gateway.istPartyAktiv()) {
@@ -148,6 +149,7 @@ public class PartyEinstellenActivity extends Activity implements
 					.setTeilnehmer(this.gateway
 							.teilnehmerVonLeisteZuTeilnehmerVonGenutzten(this.gateway
 									.getParty().teilnehmer()));
+			this.teilnehmer = this.gateway.getParty().teilnehmer();
 			this.teilnehmenLabel.setBackgroundColor(AlreStyling.alreSonstiges);
 
 			// Zeitberechnung

@@ -110,7 +110,8 @@ public class UrlaubEinstellen extends Activity implements GatewayService.Gateway
         startTermin = new Time();
         endTermin = new Time();
 
-        // Holds -1 until the participant view reports a selection through teilnehmerUpdate.
+        // Holds -1 until the stored holiday is shown or the participant view reports a selection
+        // through teilnehmerUpdate.
         teilnehmer= -1;
         // Progress 0..50 maps to 5.00..30.00 degrees: 50*50+500 = 3000.
         temp.setMax(50);
@@ -280,6 +281,7 @@ public class UrlaubEinstellen extends Activity implements GatewayService.Gateway
             teilnehmerView.setEnabled(false);
             // The stored value is converted back into the form the participant view uses.
             teilnehmerView.setTeilnehmer(gateway.teilnehmerVonLeisteZuTeilnehmerVonGenutzten(urlaub.teilnehmer()));
+            teilnehmer = urlaub.teilnehmer();
             endTerminShown = false;
             updateable = true;
             anzeigeMitUrlaubBegonnen = true;
@@ -321,6 +323,7 @@ public class UrlaubEinstellen extends Activity implements GatewayService.Gateway
             temp.setProgress((u.sollwert()-500)/50);
             tempText.setText(String.valueOf(u.sollwert()/100.0)+"\u00b0C");
             teilnehmerView.setTeilnehmer(gateway.teilnehmerVonLeisteZuTeilnehmerVonGenutzten(u.teilnehmer()));
+            teilnehmer = u.teilnehmer();
             // If the shown holiday is no longer active on the gateway, the screen switches to edit
             // mode.
             if (!u.istAktiv()) {

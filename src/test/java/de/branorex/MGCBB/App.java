@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -45,8 +46,13 @@ final class App {
 	}
 
 	/** Builds the screen that {@code from} started last. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from) {
+		return App.<T>nextController(from).get();
+	}
+
+	/** Builds the screen that {@code from} started last and keeps its controller (to pause or close it). */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> nextController(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen started", intent);
 		try {
@@ -54,9 +60,9 @@ final class App {
 			if (screen == GeraeteBildschirm.class) {
 				bind(intent.getBooleanExtra("Demomodus", true) ? DemoService.class : GatewayService.class);
 			}
-			T activity = Robolectric.buildActivity(screen, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 			idle();
-			return activity;
+			return controller;
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +77,9 @@ public class DemoRaumTest {
 		assertEquals(grad(seite.getContext().getString(R.string.soll), demo().sollwertVonKanal(kanal)),
 				text(seite.sollwertAnzeige));
 		assertEquals(LeistenKanalDaten.modusZuString(demo().kanalModus(kanal)), text(seite.KanalModusWechel));
-		assertTrue(seite.tagesprogrammAnzeige.tagesprogramm().matches("[0F]{24}"));
+		String heute = seite.tagesprogrammAnzeige.tagesprogramm();
+		assertTrue(heute.matches("[0F]{24}"));
+		assertEquals(heute, demo().getTagesprogrammAktuell(kanal)); // the same at every draw
 	}
 
 	@Test
@@ -138,11 +141,21 @@ public class DemoRaumTest {
 			assertTrue(((TagesprogrammView) detail.findViewById(streifen)).tagesprogramm().matches("[0F]{24}"));
 		}
 
-		App.click(detail, R.id.tagesprogramm_Mittwoch);
-		TagesprogrammEinstellenActivity tag = App.next(detail);
+		TagesprogrammView mittwoch = (TagesprogrammView) detail.findViewById(R.id.tagesprogramm_Mittwoch);
+		String gezeigt = mittwoch.tagesprogramm();
+		App.click(mittwoch);
+		ActivityController<TagesprogrammEinstellenActivity> editor = App.nextController(detail);
+		TagesprogrammEinstellenActivity tag = editor.get();
 		assertTrue(tag.tag[2].isChecked());
 		assertFalse(tag.heizenKuehlen);
-		assertEquals(tag.getIntent().getStringExtra("Tagesprogramm"), tag.tagesprogrammEdit.getTagesprogramm());
+		assertEquals(gezeigt, tag.tagesprogrammEdit.getTagesprogramm());
+
+		// 00:00-00:15 switched; leaving the editor saves it, and the strip shows it
+		tag.tagesprogrammEdit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tag.tagesprogrammEdit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		editor.pause();
+		assertNotEquals(gezeigt, tag.tagesprogrammEdit.getTagesprogramm());
+		assertEquals(tag.tagesprogrammEdit.getTagesprogramm(), mittwoch.tagesprogramm());
 	}
 
 	private static void zeigtSollwerte(KanalDetailActivity detail, double kh, double eh, double kk, double ek) {
@@ -157,12 +170,20 @@ public class DemoRaumTest {
 		GeraeteBildschirm uebersicht = DemoTest.uebersicht();
 		demo().setzeSollwertAnKanal(1, 2000);
 		((DemoService) App.service).setzeSollwertDifferenzen(1, -300, 1800, 1900);
-		KanalDetailActivity detail = details(raum(uebersicht, 1));
+		RaumKontrolle raum = raum(uebersicht, 1);
+		App.click(seite(raum).KanalDetails);
+		ActivityController<KanalDetailActivity> geoeffnet = App.nextController(raum);
+		KanalDetailActivity detail = geoeffnet.get();
 		zeigtSollwerte(detail, 20.0, 17.0, 38.0, 39.0);
 
 		// comfort heating raised to 30.0 °C (5.0 °C + 50 steps of 0.5)
 		App.slide((SeekBar) detail.findViewById(R.id.HeizenKomfortSlider), 50);
 		zeigtSollwerte(detail, 30.0, 27.0, 39.0, 40.0);
+
+		// closed and opened again, the room keeps all four
+		App.slide((SeekBar) detail.findViewById(R.id.HeizenECOSlider), 22);
+		geoeffnet.pause().stop().destroy();
+		zeigtSollwerte(details(raum), 30.0, 16.0, 39.0, 40.0);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package de.branorex.MGCBB;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -127,9 +124,14 @@ public class GatewayJobsTest {
 		assertEquals(GATEWAY + ":80", suche.getSharedPreferences("Benutzerdaten", Activity.MODE_PRIVATE)
 				.getString("Benutzerdaten.IpAdresse", null));
 		warte("the saved gateway listed as reachable", () -> zeile(suche, GATEWAY + ":80") != null && zeile(suche, GATEWAY + ":80").isEnabled());
+		assertEquals(Color.BLUE, zeile(suche, GATEWAY + ":80").getCurrentTextColor());
+		aendern("schreibfreigabe=2");
+		App.idleFor(30000); // the next search round asks the saved address again
+		warte("the saved gateway in the colour of permission", () -> zeile(suche, GATEWAY + ":80").getCurrentTextColor() == Color.BLACK);
 		((TableRow) gespeichert.getChildAt(0)).getChildAt(1).performClick();
 		assertEquals(0, gespeichert.getChildCount());
 		assertEquals("", suche.getSharedPreferences("Benutzerdaten", Activity.MODE_PRIVATE).getString("Benutzerdaten.IpAdresse", null));
+		warte("the deleted address gone from the found gateways", () -> zeile(suche, GATEWAY + ":80") == null);
 	}
 
 	@Test
@@ -276,7 +278,7 @@ public class GatewayJobsTest {
 		assertEquals("03000000", daten(kommando("2f", 0)));
 
 		App.click(montag);
-		ActivityController<TagesprogrammEinstellenActivity> editor = naechste(detail);
+		ActivityController<TagesprogrammEinstellenActivity> editor = App.nextController(detail);
 		View feld = editor.get().findViewById(R.id.tagesprogrammEditView1);
 		feld.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)); // 00:00-00:15 on
 		feld.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -320,12 +322,25 @@ public class GatewayJobsTest {
 		warte("the running party", () -> laufend.endeButton.getVisibility() == View.VISIBLE);
 		App.click(laufend.endeButton);
 		assertEquals(0, Integer.parseInt(daten(kommando("33", 0)).substring(0, 2), 16) & 0x80);
+		KanalDetailActivity wohnzimmer = details(raumOeffnen(uebersicht, "Wohnzimmer")).get();
+		App.click(wohnzimmer.findViewById(R.id.partybutton));
+		PartyEinstellenActivity ausRaum = App.next(wohnzimmer); // shows the stored party's rooms
+		App.click(ausRaum.findViewById(R.id.partyErstellenButton));
+		assertTrue(daten(kommando("33", 0)).endsWith("ffffffff")); // and sends them
+		App.click(zentral.findViewById(R.id.zentralPartyButton));
+		PartyEinstellenActivity beenden = App.next(zentral);
+		warte("the party from Wohnzimmer", () -> beenden.endeButton.getVisibility() == View.VISIBLE);
+		App.click(beenden.endeButton);
+		kommando("33", 0);
 
 		App.click(zentral.findViewById(R.id.zentralUrlaubButton));
 		UrlaubEinstellen urlaub = App.next(zentral);
+		// Bad (the last box) left out
+		urlaub.teilnehmerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000, 1000, 0));
+		urlaub.teilnehmerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1000, 1000, 0));
 		App.click(urlaub.findViewById(R.id.startEndeWechselButton));
 		App.click(urlaub.bestaetigenButton);
-		assertEquals("8e03180f031806a4ffffffff", daten(kommando("34", 0))); // 14.-15.3.2024, 17.0, all rooms
+		assertEquals("8e03180f031806a407000000", daten(kommando("34", 0))); // 14.-15.3.2024, 17.0, three rooms
 		warte("the holiday in the overview", () -> zeigt(raum(uebersicht, "Wohnzimmer").BetriebsartShow, R.drawable.urlaub));
 		App.click(zentral.findViewById(R.id.zentralUrlaubButton));
 		UrlaubEinstellen aendern = App.next(zentral);
@@ -334,7 +349,7 @@ public class GatewayJobsTest {
 		App.slide(aendern.temp, 30); // 20.0
 		App.click(aendern.findViewById(R.id.startEndeWechselButton));
 		App.click(aendern.bestaetigenButton);
-		assertEquals("8e03180f031807d0ffffffff", daten(kommando("34", 0)));
+		assertEquals("8e03180f031807d007000000", daten(kommando("34", 0))); // the same rooms
 		App.click(zentral.findViewById(R.id.zentralUrlaubButton));
 		UrlaubEinstellen abbrechen = App.next(zentral);
 		App.click(abbrechen.loeschenButton);
@@ -455,7 +470,7 @@ public class GatewayJobsTest {
 	private ActivityController<KanalDetailActivity> details(RaumKontrolle raeume) throws Exception {
 		warte("the room's page", () -> seite(raeume) != null);
 		App.click(seite(raeume).KanalDetails);
-		return naechste(raeume);
+		return App.nextController(raeume);
 	}
 
 	private static TableLayout tabelle(SenderStatus sender) {
@@ -506,17 +521,6 @@ public class GatewayJobsTest {
 	private static boolean zeigt(ImageView bild, int drawable) {
 		return bild.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) bild.getDrawable()).getBitmap()
 				.sameAs(AlreStyling.decodeImage(bild.getResources(), drawable, 50));
-	}
-
-	/** Builds the screen that {@code von} started last and keeps its controller (to pause or close it). */
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> ActivityController<T> naechste(Activity von) throws Exception {
-		Intent intent = shadowOf(von).getNextStartedActivity();
-		assertNotNull("no screen started", intent);
-		ActivityController<T> screen = Robolectric.buildActivity(
-				(Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-		App.idle();
-		return screen;
 	}
 
 	// ---- the stand-in ----
