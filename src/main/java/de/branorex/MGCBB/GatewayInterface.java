@@ -1,6 +1,7 @@
 package de.branorex.MGCBB;
 
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -734,7 +735,7 @@ public class GatewayInterface {
 		if (wert != null) {
 			delegate.neueFirmwareversionInfo(wert);
 		}
-		delegate.neueDaten(verbinden(kanaele));
+		delegate.neueDaten(TextUtils.join("\n", kanaele));
 	}
 
 	/** explore() through the portal: its status telegrams, sorted by their FN. */
@@ -772,7 +773,7 @@ public class GatewayInterface {
 			delegate.dataError();
 			return;
 		}
-		delegate.neueDaten(verbinden(kanaele));
+		delegate.neueDaten(TextUtils.join("\n", kanaele));
 	}
 
 	/** Names page: decoded names, line i = channel i, to neueNamen. */
@@ -788,19 +789,18 @@ public class GatewayInterface {
 			for (String wert : werte) {
 				namen[AlreProtokoll.kanalnummerAusString(wert)] = AlreProtokoll.nameString2Name(wert).trim();
 			}
-			delegate.neueNamen(verbinden(Arrays.asList(namen)));
-			return;
+		} else {
+			String seite = seiteHolen(AlreProtokoll.NamenHolenURL);
+			if (seite == null) {
+				return;
+			}
+			namen = namenAusSeite(seite);
+			if (namen == null) {
+				delegate.dataError();
+				return;
+			}
 		}
-		String seite = seiteHolen(AlreProtokoll.NamenHolenURL);
-		if (seite == null) {
-			return;
-		}
-		namen = namenAusSeite(seite);
-		if (namen == null) {
-			delegate.dataError();
-			return;
-		}
-		delegate.neueNamen(verbinden(Arrays.asList(namen)));
+		delegate.neueNamen(TextUtils.join("\n", namen));
 	}
 
 	/** Channel data page: each channel's telegram to neueKanaldaten. */
@@ -1042,18 +1042,7 @@ public class GatewayInterface {
 		for (String telegramm : telegramme) {
 			zeilen[AlreProtokoll.kanalnummerAusString(telegramm)] = telegramm;
 		}
-		return verbinden(Arrays.asList(zeilen));
-	}
-
-	private static String verbinden(List<String> zeilen) {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < zeilen.size(); i++) {
-			if (i > 0) {
-				text.append('\n');
-			}
-			text.append(zeilen.get(i));
-		}
-		return text.toString();
+		return TextUtils.join("\n", zeilen);
 	}
 
 	/**
