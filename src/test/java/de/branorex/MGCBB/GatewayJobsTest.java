@@ -341,7 +341,10 @@ public class GatewayJobsTest {
 		App.click(urlaub.findViewById(R.id.startEndeWechselButton));
 		App.click(urlaub.bestaetigenButton);
 		assertEquals("8e03180f031806a407000000", daten(kommando("34", 0))); // 14.-15.3.2024, 17.0, three rooms
-		warte("the holiday in the overview", () -> zeigt(raum(uebersicht, "Wohnzimmer").BetriebsartShow, R.drawable.urlaub));
+		// the overview shows it from the status poll, the holiday screen from the holiday data
+		GatewayService dienst = (GatewayService) App.service;
+		warte("the holiday in the overview and in the holiday data", () -> dienst.getUrlaub().istAktiv()
+				&& zeigt(raum(uebersicht, "Wohnzimmer").BetriebsartShow, R.drawable.urlaub));
 		App.click(zentral.findViewById(R.id.zentralUrlaubButton));
 		UrlaubEinstellen aendern = App.next(zentral);
 		assertEquals(View.VISIBLE, aendern.loeschenButton.getVisibility());
@@ -364,13 +367,9 @@ public class GatewayJobsTest {
 		warte("the room's page", () -> seite(raeume) != null);
 		App.click(seite(raeume).senderStatus);
 		SenderStatus sender = App.next(raeume);
-		warte("the senders", () -> tabelle(sender).getChildCount() == 4);
-		String kontakte = ""; // window contacts: open shows its window image
-		for (int i = 0; i < 4; i++) {
-			TableRow zeile = (TableRow) tabelle(sender).getChildAt(i);
-			kontakte += AlreStyling.senderTypName(48).equals(zeile.getTag()) ? zeile.getChildAt(3).getVisibility() == View.VISIBLE ? "offen " : "zu " : "";
-		}
-		assertEquals("offen zu ", kontakte);
+		// the rows come with the sender page, the contacts' states only with the contact page after it
+		warte("the senders and the states of the window contacts", () -> tabelle(sender).getChildCount() == 4
+				&& "offen zu ".equals(kontakte(sender)));
 		assertEquals(View.VISIBLE, sender.findViewById(R.id.FensterkontaktIcon).getVisibility());
 		assertTrue(((RadioButton) sender.findViewById(R.id.radioButtonContactSensorEcoOnOffEcoOn)).isChecked());
 
@@ -475,6 +474,16 @@ public class GatewayJobsTest {
 
 	private static TableLayout tabelle(SenderStatus sender) {
 		return (TableLayout) sender.findViewById(R.id.tableStatus);
+	}
+
+	/** The window contacts' rows in the table, "offen " (its window image shown) or "zu " each. */
+	private static String kontakte(SenderStatus sender) {
+		String kontakte = "";
+		for (int i = 0; i < tabelle(sender).getChildCount(); i++) {
+			TableRow zeile = (TableRow) tabelle(sender).getChildAt(i);
+			kontakte += AlreStyling.senderTypName(48).equals(zeile.getTag()) ? zeile.getChildAt(3).getVisibility() == View.VISIBLE ? "offen " : "zu " : "";
+		}
+		return kontakte;
 	}
 
 	/** Presses the positive button of the dialog shown last. */

@@ -126,12 +126,12 @@ public class PortalTest {
 	public void job4PortalZeileOeffnetDieUebersichtImPortalModus() throws Exception {
 		GeraeteBildschirm uebersicht = uebersichtImPortalModus(findeGeraete());
 		final datenZugriff daten = (datenZugriff) App.service;
-		assertTrue(portal.zeile("GET /ccs-app/status/" + GATE + "/34 -> 200") != -1);
+		// a stand-in's output is read on its own thread, so a line can come in after the app has the answer
+		warten(() -> portal.zeile("GET /ccs-app/status/" + GATE + "/34 -> 200") != -1);
 
 		daten.setzeSollwertAnKanal(1, 2450);
-		warten(() -> portal.zeile("04012b0992 -> 200") != -1);
+		warten(() -> portal.zeile("04012b0992 -> 200") != -1 && gateway.zeile("04012b0992 (FN 2b, Kanal 1)") != -1);
 		assertTrue(portal.ausgabe().get(portal.zeile("04012b0992 -> 200")).startsWith("GET /ccs-app/cmd96/" + GATE + "/"));
-		assertTrue(gateway.zeile("04012b0992 (FN 2b, Kanal 1)") != -1);
 
 		// The new-room entry that follows the rooms is hidden in portal mode, though writing is allowed.
 		App.idleFor(6000);
@@ -143,10 +143,13 @@ public class PortalTest {
 	@Test
 	public void job5NeueAnmeldungBeendetDieFruehereSitzungZuerst() throws Exception {
 		FindeGeraete finde = findeGeraete();
+		final int vorher = letzteSitzung();
 		warten(anmelden(finde, "anna", "heizung123", true)::isFinishing);
-		int frueher = letzteSitzung();
+		warten(() -> letzteSitzung() > vorher); // the portal's line of this login, read on its own thread
+		final int frueher = letzteSitzung();
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(finde);
 		warten(anmelden(finde, "anna", "heizung123", false)::isFinishing);
+		warten(() -> letzteSitzung() > frueher);
 
 		int beendet = portal.zeile("Sitzung " + frueher + " beendet");
 		assertTrue(beendet != -1 && beendet < portal.zeile("Sitzung " + (frueher + 1) + " fuer anna"));
