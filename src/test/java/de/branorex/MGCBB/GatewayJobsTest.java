@@ -40,6 +40,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The jobs of issue 3, each started as a user starts it (start screen, search button), through the
@@ -445,7 +446,8 @@ public class GatewayJobsTest {
 		zeile(suche, GATEWAY).performClick();
 		App.idle();
 		GeraeteBildschirm uebersicht = App.next(suche);
-		warte("the rooms", () -> raum(uebersicht, "Bad") != null);
+		// the names come on a thread while the overview draws its rows, so one row may still lack its name
+		warte("the rooms", () -> Stream.of("Wohnzimmer", "Schlafzimmer", "Kinderzimmer", "Bad").allMatch(name -> raum(uebersicht, name) != null));
 		return uebersicht;
 	}
 
