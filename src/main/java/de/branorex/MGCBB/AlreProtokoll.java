@@ -328,7 +328,7 @@ public class AlreProtokoll {
 			for (int i=0; i<=10; i++) {
 				
 				nr = rand.nextInt(255);
-				hs += Integer.toHexString(nr);
+				hs += String.format("%02x", nr);
 				if (rand.nextInt(4)==3) {
 					hs += "FFFF";					
 				} else {

@@ -92,7 +92,7 @@ public class AlreStyling {
         // channel is truncated by integer division. For example, 0xff0000 and 0x0000ff with
         // weights 1 and 1 give red 127 and blue 127.
         int weight = base_weight + mixin_weight;
-        return (((base & ~0xffffff) >> 24) * base_weight + ((mixin & ~0xffffff) >> 24) * mixin_weight) / weight * 16777216
+        return (((base & ~0xffffff) >>> 24) * base_weight + ((mixin & ~0xffffff) >>> 24) * mixin_weight) / weight * 16777216
                 + (((base & 0xff0000) >> 16) * base_weight + ((mixin & 0xff0000) >> 16) * mixin_weight) / weight * 65536
                 + (((base & 0xff00) >> 8) * base_weight + ((mixin & 0xff00) >> 8) * mixin_weight) / weight * 256
                 + ((base & 0xff) * base_weight + (mixin & 0xff) * mixin_weight) / weight;

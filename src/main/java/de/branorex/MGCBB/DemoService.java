@@ -598,7 +598,7 @@ public class DemoService  extends Service implements datenZugriff {
 
 	@Override
 	public boolean wirdKanalBenutzt(int kanalIndex) {
-		return kanalIndex <= demoRaumAnzahl;
+		return kanalIndex < demoRaumAnzahl;
 	}
 
 	@Override

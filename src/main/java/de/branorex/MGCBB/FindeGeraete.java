@@ -43,6 +43,7 @@ public class FindeGeraete extends Activity implements
 	protected String IPsave;
 
     private boolean autoUpdate = false;
+    private CountDownTimer timer;
     
     private boolean noPortalShown = false;
     private boolean userErrorShown = false;
@@ -75,8 +76,8 @@ public class FindeGeraete extends Activity implements
 	public void autoUpdate(){
 	    autoUpdate = true;
 		// Refreshes the tables every 5 s for 30 s. On finish it starts a new cycle while
-		// autoUpdate is set, and it always triggers a new gateway search.
-		new CountDownTimer(30000, 5000) {
+		// autoUpdate is set, and it always triggers a new gateway search. onPause cancels it.
+		timer = new CountDownTimer(30000, 5000) {
 			
 		     public void onTick(long millisUntilFinished) {
 		    	 if (autoUpdate)
@@ -384,6 +385,7 @@ public class FindeGeraete extends Activity implements
     	noPortalShown = false;
 		userErrorShown = false;
         autoUpdate = false;
+        timer.cancel();
         
         super.onPause();
     }

@@ -113,13 +113,16 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 			}
 			// Fast-lane commands always overtake pending polls, so a user command waits at most
 			// for the thread that is already running.
-			laneToUse.remove().start();
+			(laufenderThread = laneToUse.remove()).start();
 		} catch (NoSuchElementException e) {
 			serving = false;
 		} 
 
 	}
 	
+	/** The queued thread started last; while it is alive the queue is being served. */
+	private Thread laufenderThread;
+
 	private void addToQueue(Thread toAdd){
 		addToQueue(toAdd, false);
 	}
@@ -2408,10 +2411,11 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
         	}
         	
         	
-            // Resetting serving lets the next addToQueue start the queue again. The timer then
+            // Resetting serving lets the next addToQueue start the queue again if its last thread
+            // ended without serving it; a thread still running serves it itself. The timer then
             // restarts itself, so polling continues until cancel() is called in dataError,
             // timeoutError, noGatewayError or onDestroy.
-            serving = false;
+            if (laufenderThread == null || !laufenderThread.isAlive()) serving = false;
             dataUpdateRunning = false;
             updatetimer.start();
         }
@@ -2472,7 +2476,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
         	
         	
             dataUpdateRunning = false;
-            serving = false;
+            if (laufenderThread == null || !laufenderThread.isAlive()) serving = false;
             updatetimer.start();
         }
      };

@@ -101,6 +101,8 @@ public class GeraeteBildschirm extends Activity implements LeistenQuickView.Leis
 	public void onPause(){
 		Startbildschirm.appPaused  = true;
 		autoUpdate = false;
+		// onResume starts a new chain through refresh(); a running countdown would add a second one.
+		timer.cancel();
 		super.onPause();
 	}
 	

@@ -302,7 +302,8 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 			public void onTick(long millisUntilFinished) {				
 			   // Set by onResume and the GatewayServiceUpdate callbacks and cleared after one
 			   // refresh, so several callbacks between two ticks cause a single update.
-			   if(dataRefresh) {
+			   // The gateway is null until the service connection arrives; the flag then waits for it.
+			   if(dataRefresh && gateway != null) {
 				   updateData();
 				   
 				    gateway.partyUrlaubDatenHolen();
@@ -312,7 +313,8 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 			   			   
 			} 			 
 			public void onFinish() {
-				gateway.refreshTagesprogramm(kanalNummer);
+				if(gateway != null)
+					gateway.refreshTagesprogramm(kanalNummer);
 				if(autoupdate)
 					tagesProgrammRefresh.start();
 			}

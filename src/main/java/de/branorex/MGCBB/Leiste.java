@@ -172,10 +172,10 @@ public class Leiste {
 		int maskeGenutzte = 1;
 		int teilnehmerGenutzte = 0;
 		for(int ka = 1; ka < 33; ka++) {
-			// A set input bit always takes the next compact bit, even for an unused channel. An
-			// unset bit advances only on used channels. Example: used channels 1, 2 and 4 (0b1011)
-			// with input 0b1001 (channels 1 and 4) give 0b101 = 5.
-			if((maskeLeiste & teilnehmerAusLeiste) != 0) {
+			// Only used channels take a compact bit; a set bit of an unused channel is dropped.
+			// Example: used channels 1, 2 and 4 (0b1011) with input 0b1001 (channels 1 and 4)
+			// give 0b101 = 5.
+			if((maskeLeiste & teilnehmerAusLeiste) != 0 && this.wirdKanalBenutztLeiste(ka)) {
 				teilnehmerGenutzte |= maskeGenutzte;
 				maskeGenutzte <<= 1;
 			}
@@ -347,10 +347,11 @@ public class Leiste {
 		timeZoneNumberOffset = fp1xZeitString.substring(32,34);
 		try {
 			zeit = new Time("UTC");
-			// The offset is two hex digits counting quarter hours, so it reads as 0...255 and
-			// never as negative. Example: "04" gives 4 * 15 min = 3 600 000 ms, one hour. If no
-			// zone ID has exactly this raw offset, zeit stays in UTC.
-			int offset_ms = Integer.parseInt(timeZoneNumberOffset, 16) * 1000 * 60 * 15;
+			// The offset is two hex digits counting quarter hours, with bit 0x80 marking a zone
+			// west of UTC (as zeitZuString writes it). Example: "04" gives 4 * 15 min = 3 600 000
+			// ms, one hour, and "94" minus five hours. If no zone ID has exactly this raw offset,
+			// zeit stays in UTC.
+			int offset_ms = viertelstundenZuMs(Integer.parseInt(timeZoneNumberOffset, 16));
 			if(TimeZone.getAvailableIDs(offset_ms).length > 0) {
 				String standardZeitzone = TimeZone.getAvailableIDs(offset_ms)[0];
 				// The zone is switched before set(), so the parsed fields are taken as local time
@@ -368,6 +369,13 @@ public class Leiste {
 			// readers must expect null.
 			zeit = null;
 		}
+	}
+
+	/**
+	 * Rechnet den Zeitzonen-Offset der Leiste (Viertelstunden, Vorzeichen-Bit 0x80) in ms um
+	 */
+	private static int viertelstundenZuMs(int offset) {
+		return ((offset & 0x80) != 0 ? -(offset & 0x7f) : offset) * 1000 * 60 * 15;
 	}
 
 	/**
@@ -393,7 +401,7 @@ public class Leiste {
 		timeZoneNumberOffset = fp1xZeitString.substring(32,34);
 		try {
 			zeit = new Time("UTC");
-			int offset_ms = Integer.parseInt(timeZoneNumberOffset, 16) * 1000 * 60 * 15;
+			int offset_ms = viertelstundenZuMs(Integer.parseInt(timeZoneNumberOffset, 16));
 			zeit.set(Integer.parseInt(sekund, 10), Integer.parseInt(minut, 10), Integer.parseInt(stund, 10),
 					Integer.parseInt(tag, 10), Integer.parseInt(monat, 10) - 1, Integer.parseInt(jahr, 10) + 2000);
 			zeit.normalize(true);

@@ -165,8 +165,8 @@ public class LeistenKanalDaten
 
         }
 
-        // parse_x32_Info has not run yet, so internerFehler is still false here. updateMitString
-        // passes the parsed value to slot 2 afterwards.
+        // parse_x32_Info has not run yet, so internerFehler is still false here. Slot 2 gets the
+        // parsed value after it below.
         sender[2].fuehlerFehlerBeimFTRCUd(internerFehler);
 
         kanalModus = (byte) Integer.parseInt(kModus,16);
@@ -178,6 +178,7 @@ public class LeistenKanalDaten
         }
 
         parse_x32_Info(x32_Info);
+        sender[2].fuehlerFehlerBeimFTRCUd(internerFehler);
 
     }
 

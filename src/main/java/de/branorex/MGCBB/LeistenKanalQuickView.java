@@ -70,8 +70,8 @@ public class LeistenKanalQuickView extends TableRow implements android.view.View
 		params.leftMargin=5;
 		params.rightMargin=5;
 		this.setLayoutParams(params);
-		// All child views get this same params object, so changing its weight or gravity later
-		// also changes every child already added.
+		// The other child views share this params object, so changing its weight or gravity later
+		// also changes every one of them already added. The room button gets its own copy.
 		TableRow.LayoutParams p=new TableRow.LayoutParams
 		(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 		p.weight=1;
@@ -86,7 +86,9 @@ public class LeistenKanalQuickView extends TableRow implements android.view.View
 		Raumknopf.setText("init");
 		Raumknopf.setBackgroundResource(android.R.drawable.btn_default);
 		Raumknopf.setOnClickListener(this);
-		Raumknopf.setLayoutParams(p);
+		TableRow.LayoutParams knopfParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
+		knopfParams.gravity = Gravity.CENTER_VERTICAL;
+		Raumknopf.setLayoutParams(knopfParams);
 		Raumknopf.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 		this.addView(Raumknopf);
 

@@ -44,7 +44,7 @@ implements LeistenKanalQuickView.OnClickListener, quickViewTablellenKopf.OnClick
 			//Datenquelle wird zunächst gesetzt
 			if(kanalViews != null){
 				for(int i = 0;i<kanalViews.length;i++){
-					kanalViews[i].setDataSource(gateway, i);
+					kanalViews[i].setDataSource(gateway, gateway.anzeigeIndexZuKanalnummer(i));
 				}
 			}
 			

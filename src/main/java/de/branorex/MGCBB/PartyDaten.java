@@ -38,7 +38,7 @@ public class PartyDaten {
 		String partyStop = "";
 
 		partyStop += String.format("%02x",
-				(this.endStunde & 0x80));
+				(this.endStunde & 0x7f));
 		partyStop += String.format("%02x",
 				this.endMinute);
 		String teilnehmerHex = String.format("%08x", this.teilnehmer);

@@ -154,6 +154,9 @@ public class SenderStatus extends Activity implements GatewayService.GatewayServ
 
 			@Override
 			public void onFinish() {
+				// Before the service connects, or after it disconnects, there is nothing to poll;
+				// onServiceConnected starts the timer again.
+				if(gateway == null) return;
 				gateway.senderStatusHolen();
 				gateway.fetchTime();
 			}

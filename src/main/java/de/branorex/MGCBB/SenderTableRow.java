@@ -94,8 +94,10 @@ public class SenderTableRow extends TableRow {
 			anlernImage.setVisibility(INVISIBLE);
 		}
 		
-		// Resets the battery image on every call because type 300 replaces it below.
+		// Resets the battery and connection images on every call because type 300 and an open
+		// window contact replace them below.
 		battImage.setImageBitmap(AlreStyling.decodeImage(getResources(),R.drawable.zuersetzen1,128));
+		verbindungImage.setImageBitmap(AlreStyling.decodeImage(getResources(),R.drawable.nofunk,128));
 		switch(senderDaten.getSenderTypNr()) {
 			case 1:
 				bezeichnerImage.setImageBitmap(AlreStyling.decodeImage(getResources(),R.drawable.ist,128));

@@ -186,6 +186,8 @@ public class SystemEinstellungen extends Activity implements DialogInterface.OnC
 		changeAnlage.setNegativeButton(Startbildschirm.appContext.getResources().getString(R.string.abbruch), anlagenWarningListener);
 		//Text aus der R Datei ziehen
 		changeAnlage.setMessage(Startbildschirm.appContext.getResources().getString(R.string.AnlagenConfigWarn));
+		// Back or a tap outside would close it without writing or restoring the selection.
+		changeAnlage.setCancelable(false);
 		//erstellen
 		changeAnlage.show();
 	}

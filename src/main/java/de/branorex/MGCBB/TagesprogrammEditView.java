@@ -269,8 +269,9 @@ public class TagesprogrammEditView extends View implements View.OnTouchListener{
     		invalidate();
     		return true;
     	}
-    	else if(event.getActionMasked() == MotionEvent.ACTION_UP){
-    		// The string is rebuilt and published only once per gesture, when the finger lifts.
+    	else if(event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL){
+    		// The string is rebuilt and published only once per gesture, when the finger lifts or
+    		// a parent takes the gesture over.
     		started=false;
     		//Programmstring neu berechnen und schreiben
     		recalculateProgrammString();
@@ -304,12 +305,13 @@ public class TagesprogrammEditView extends View implements View.OnTouchListener{
 
     /**
      * Column comes from x and row from y, both truncated: x=1.5*boxWidth and y=3.2*boxHeight give
-     * 1*24+3 = 27. Clamping to 0..95 keeps a finger dragged past the edges inside the array.
+     * 1*24+3 = 27. The row is clamped to 0..23, so a finger dragged above or below the grid stays
+     * in its column, and clamping to 0..95 keeps a finger dragged past the sides inside the array.
      */
     protected int getNumberForCoordinates(float x, float y){
     	//Spalte: gerundet x-Koordinate durch Breite einer Spalte
     	//Zeile: gerundet y-Koordinate durch Hoehe einer Zeile
-    	int retval = (int)(x/boxWidth)*24+(int)(y/boxHeight);
+    	int retval = (int)(x/boxWidth)*24+Math.max(0, Math.min(23, (int)(y/boxHeight)));
     	if(retval>95)retval=95;
     	if(retval<0)retval=0;
     	return retval;

@@ -311,7 +311,8 @@ public class TeilnehmerView extends View implements View.OnTouchListener {
      */
     protected int getNumberForCoordinates(float screenX, float screenY){
         int colnum = (int) (screenX/boxWidth);
-        int rownum = (int) (screenY/boxHeight);
+        // A finger above or below the grid stays in its column's first or last row.
+        int rownum = Math.max(0, Math.min(zeilenAnzahl - 1, (int) (screenY/boxHeight)));
         // boxes are numbered column by column
         int dValue = zeilenAnzahl*colnum+rownum;
         // Touches in unused boxes or beyond the view's edge clamp to the valid range

@@ -184,6 +184,8 @@ public class ZentralActivity extends Activity implements GatewayService.GatewayS
 	}
 
 	public void updateViews(){
+		// The timer can tick before the service connection has delivered the gateway.
+		if (gateway == null) return;
 		// Without write permission, every control that changes gateway settings is locked,
 		// regardless of portal mode.
 		if (gateway.hatSchreibfreigabe() == false) 
@@ -326,9 +328,9 @@ public class ZentralActivity extends Activity implements GatewayService.GatewayS
 
 		@Override
 		public void onFinish() {
-			localtime=gateway.getZeit();
-			// After onPause the cycle ends here and onResume restarts it. The locks are released
-			// either way.
+			if (gateway != null) localtime=gateway.getZeit();
+			// onPause cancels the cycle and onResume restarts it. The locks are released at the
+			// end of each cycle.
 			if(autoUpdate==true)
 			{
 				updateViews();
@@ -354,8 +356,9 @@ public class ZentralActivity extends Activity implements GatewayService.GatewayS
 	@Override
 	public void onPause() {
 		Startbildschirm.appPaused = true;
-		// The running countdown still finishes; only the restart in onFinish is stopped.
+		// The countdown stops here; onResume starts it again, so no second cycle runs beside it.
 		autoUpdate=false;
+		timer.cancel();
 		super.onPause();
 	}
 	

@@ -142,6 +142,9 @@ public class neuerRaumActivity extends Activity implements TextView.OnEditorActi
 	@Override
 	public void onPause() {
 		Startbildschirm.appPaused = true;
+		// onResume starts the timer again.
+		autoUpdate = false;
+		timer.cancel();
 		super.onPause();
 	}
 

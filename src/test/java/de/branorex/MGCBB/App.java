@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -88,6 +91,21 @@ final class App {
 		ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
 				ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true),
 				ClassParameter.from(boolean.class, false));
+		idle();
+	}
+
+	/** Draws a view once, as Android does before a finger reaches it (the touch views size their boxes there). */
+	static void draw(View view) {
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** A finger put down at the first point (x, y), moved over the next ones and lifted at the last. */
+	static void drag(View view, float... xy) {
+		int last = xy.length - 2;
+		for (int i = 0; i <= last; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(0, i, action, xy[i], xy[i + 1], 0));
+		}
 		idle();
 	}
 

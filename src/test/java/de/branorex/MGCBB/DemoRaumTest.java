@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.IntPredicate;
+
 /** The jobs of the demo mode for one room: its pager, details, senders, and a new room. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoRaumTest {
@@ -129,6 +131,18 @@ public class DemoRaumTest {
 	}
 
 	@Test
+	public void deviceTimeKeepsTheOffsetOfAZoneWestOfUtc() {
+		// what the app sends as the time of a zone at UTC-5 (offset byte 0x94), read back
+		Time gesendet = new Time("America/Bogota");
+		gesendet.set(0, 15, 10, 15, 0, 2024);
+		gesendet.normalize(true);
+		Leiste leiste = new Leiste("00000000");
+		leiste.neueZeitAusString("1100000000000028" + Leiste.zeitZuString(gesendet));
+		assertEquals(-5 * 3600, leiste.zeit.gmtoff);
+		assertEquals(gesendet.toMillis(true), leiste.zeit.toMillis(true));
+	}
+
+	@Test
 	public void roomDetailsShowNameReleasesValveProtectionAndDayPrograms() {
 		GeraeteBildschirm uebersicht = DemoTest.uebersicht();
 		demo().setzeKanalDarfHeizen(3);
@@ -153,6 +167,8 @@ public class DemoRaumTest {
 		// 00:00-00:15 switched; leaving the editor saves it, and the strip shows it
 		tag.tagesprogrammEdit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		tag.tagesprogrammEdit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		// a drag from 05:45 to below the grid switches 05:45, not 06:00
+		ziehtUnterDasRaster(tag.tagesprogrammEdit, 4, 24, i -> tag.tagesprogrammEdit.bin_programm[i]);
 		editor.pause();
 		assertNotEquals(gezeigt, tag.tagesprogrammEdit.getTagesprogramm());
 		assertEquals(tag.tagesprogrammEdit.getTagesprogramm(), mittwoch.tagesprogramm());
@@ -206,6 +222,24 @@ public class DemoRaumTest {
 		App.click(detail, R.id.urlaubbutton);
 		UrlaubEinstellen urlaub = App.next(detail);
 		assertEquals(demo().nameVonKanal(2), urlaub.kanalTitel.getText().toString());
+
+		// six rooms in two columns of four: a drag from room 4 to below the grid switches room 4, not 5
+		ziehtUnterDasRaster(urlaub.teilnehmerView, 2, 4, i -> urlaub.teilnehmerView.bin_teilnehmer[i]);
+	}
+
+	/**
+	 * Makes the first column's last box like the next column's first, then drags from that last box
+	 * to below the grid: the last box alone switches.
+	 */
+	private static void ziehtUnterDasRaster(View feld, int spalten, int zeilen, IntPredicate an) {
+		App.draw(feld);
+		float spalte = feld.getWidth() / (float) spalten, zeile = feld.getHeight() / (float) zeilen;
+		float letzte = (zeilen - 0.5f) * zeile, unten = feld.getHeight() + zeile / 2;
+		App.drag(feld, 1.5f * spalte, zeile / 2, spalte / 2, letzte, spalte / 2, letzte);
+		boolean naechste = an.test(zeilen);
+		App.drag(feld, spalte / 2, letzte, spalte / 2, unten, spalte / 2, unten);
+		assertEquals(!naechste, an.test(zeilen - 1));
+		assertEquals(naechste, an.test(zeilen));
 	}
 
 	@Test
@@ -241,9 +275,17 @@ public class DemoRaumTest {
 		GeraeteBildschirm uebersicht = DemoTest.uebersicht();
 		LeistenQuickView leiste = (LeistenQuickView) uebersicht.findViewById(R.id.leistenQuickView1);
 		App.click(((LeistenKanalQuickView) leiste.getChildAt(leiste.getChildCount() - 1)).Raumknopf);
-		neuerRaumActivity neu = App.next(uebersicht);
+		ActivityController<neuerRaumActivity> geoeffnet = App.nextController(uebersicht);
+		neuerRaumActivity neu = geoeffnet.get();
 		int kanal = neu.getIntent().getIntExtra("Kanalnummer", -1);
 		assertEquals(demo().ersterFreierRaum(), kanal);
-		assertEquals(demo().nameVonKanal(kanal), text(neu.findViewById(R.id.neuerRaumName)));
+		TextView name = (TextView) neu.findViewById(R.id.neuerRaumName);
+		assertEquals(demo().nameVonKanal(kanal), text(name));
+
+		// closed, the screen no longer fills its name field
+		geoeffnet.pause().stop().destroy();
+		name.setText("Arbeitszimmer");
+		App.idleFor(6000);
+		assertEquals("Arbeitszimmer", text(name));
 	}
 }

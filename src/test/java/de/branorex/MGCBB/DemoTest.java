@@ -1,11 +1,14 @@
 package de.branorex.MGCBB;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -14,7 +17,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +70,21 @@ public class DemoTest {
 	}
 
 	@Test
+	public void searchScreenSearchesOnceARoundAfterPauseAndResume() {
+		Startbildschirm start = App.start();
+		App.click(start, R.id.startGeraeteSuchenButton);
+		ActivityController<FindeGeraete> suche = App.nextController(start);
+		suche.pause().resume();
+		Set<Thread> vorher = Thread.getAllStackTraces().keySet();
+		App.idleFor(30000);
+		int suchen = 0;
+		for (Thread faden : Thread.getAllStackTraces().keySet()) {
+			suchen += faden.getName().equals("FindGateways") && !vorher.contains(faden) ? 1 : 0;
+		}
+		assertEquals(1, suchen);
+	}
+
+	@Test
 	public void startScreenShowsVersionBuildDateAndImprint() {
 		App.click(App.start(), R.id.startInfoButton);
 		String info = ShadowToast.getTextOfLatestToast();
@@ -103,6 +124,20 @@ public class DemoTest {
 		assertNotEquals("Gästezimmer", raum.Raumknopf.getText().toString());
 		App.idleFor(6000);
 		assertEquals("Gästezimmer", raum.Raumknopf.getText().toString());
+	}
+
+	@Test
+	public void screensOpenedBeforeTheServiceConnectsWaitForIt() {
+		App.start();
+		AlreStyling.setDemoMode(true);
+		// the binding has not arrived while their timers run
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+				new ComponentName(RuntimeEnvironment.getApplication(), DemoService.class));
+		ZentralActivity zentral = Robolectric.buildActivity(ZentralActivity.class).setup().get();
+		KanalDetailActivity details = Robolectric.buildActivity(KanalDetailActivity.class).setup().get();
+		SenderStatus sender = Robolectric.buildActivity(SenderStatus.class).setup().get();
+		App.idleFor(31000);
+		assertFalse(zentral.isFinishing() || details.isFinishing() || sender.isFinishing());
 	}
 
 	@Test

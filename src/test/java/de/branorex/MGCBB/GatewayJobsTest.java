@@ -1,6 +1,7 @@
 package de.branorex.MGCBB;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -175,6 +178,46 @@ public class GatewayJobsTest {
 				.equals(String.format("%02.1f°C", 23.0)));
 		assertTrue(zeigt(raum(uebersicht, "Wohnzimmer").Sollshow, R.drawable.downright));
 		assertTrue(zeigt(raum(uebersicht, "Wohnzimmer").hkShow, R.drawable.heizan));
+	}
+
+	@Test
+	public void pollsStayOneAtATimeWhenTheirCycleEndsDuringARequest() throws Exception {
+		uebersicht();
+		Bremse bremse = new Bremse();
+		((GatewayService) App.service).updateMe(bremse);
+		warte("a poll held in its callback", () -> bremse.halter != null);
+		App.idleFor(31000); // the cycle ends and the next one begins while that poll still runs
+		Thread.sleep(1000); // time for a second poll, if one started beside it, to reach a callback
+		bremse.frei.countDown();
+		assertFalse("a poll ran beside the held one", bremse.nebenher);
+	}
+
+	/** Holds the first poll that calls back; notes a callback from another thread while it is held. */
+	static class Bremse implements GatewayService.GatewayServiceUpdate {
+		final CountDownLatch frei = new CountDownLatch(1);
+		volatile Thread halter;
+		volatile boolean nebenher;
+
+		private void rueckruf() {
+			if (halter == null) {
+				halter = Thread.currentThread();
+				try {
+					frei.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			} else if (halter != Thread.currentThread() && frei.getCount() > 0) {
+				nebenher = true;
+			}
+		}
+
+		public void datenUpdate() { rueckruf(); }
+		public void zeitUpdate() { rueckruf(); }
+		public void partyDatenUpdate() { rueckruf(); }
+		public void urlaubsDatenUpdate() { rueckruf(); }
+		public void tagesProgrammUpdate() { rueckruf(); }
+		public void senderUpdate() { rueckruf(); }
+		public void noAnswerError() { rueckruf(); }
 	}
 
 	@Test
@@ -337,6 +380,7 @@ public class GatewayJobsTest {
 		App.click(zentral.findViewById(R.id.zentralUrlaubButton));
 		UrlaubEinstellen urlaub = App.next(zentral);
 		// Bad (the last box) left out
+		App.draw(urlaub.teilnehmerView);
 		urlaub.teilnehmerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000, 1000, 0));
 		urlaub.teilnehmerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1000, 1000, 0));
 		App.click(urlaub.findViewById(R.id.startEndeWechselButton));
