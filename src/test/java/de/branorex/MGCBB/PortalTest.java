@@ -138,6 +138,18 @@ public class PortalTest {
 		ViewGroup raeume = uebersicht.leistenQuickView;
 		assertTrue(daten.hatSchreibfreigabe() && raeume.getChildCount() > 2);
 		assertEquals(View.GONE, raeume.getChildAt(raeume.getChildCount() - 1).getVisibility());
+
+		// the portal's polls stay one at a time when their cycle ends during a request
+		GatewayJobsTest.Bremse bremse = new GatewayJobsTest.Bremse();
+		((GatewayService) App.service).updateMe(bremse);
+		warten(() -> {
+			App.idleFor(60 * 1000);
+			return bremse.halter != null;
+		});
+		App.idleFor(9 * 60 * 1000 + 1000);
+		Thread.sleep(1000); // time for a second poll, if one started beside it, to reach a callback
+		bremse.frei.countDown();
+		assertFalse("a poll ran beside the held one", bremse.nebenher);
 	}
 
 	@Test
