@@ -46,9 +46,10 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * The jobs of issue 3, each started as a user starts it (start screen, search button), through the
- * real GatewayService and GatewayInterface against the gateway stand-in (stubs/GatewayStandIn.java),
- * which each test starts on port 80, so that the search finds it as "127.0.0.1", with fresh state.
+ * The jobs with a gateway on the home network, each started as a user starts it (start screen,
+ * search button), through the real GatewayService and GatewayInterface against the gateway stand-in
+ * (stubs/GatewayStandIn.java), which each test starts on port 80, so that the search finds it as
+ * "127.0.0.1", with fresh state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayJobsTest {
@@ -106,7 +107,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job1SearchListsTheStandInWithNameEnabledInThePermissionColour() throws Exception {
+	public void searchListsTheStandInWithNameEnabledInThePermissionColour() throws Exception {
 		aendern("kanal=0 name=Ferienhaus");
 		FindeGeraete suche = suche();
 		warte("the stand-in's row", () -> zeile(suche, GATEWAY) != null
@@ -116,7 +117,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job2SavedAddressIsListedAndReachableXDeletesItEmptyIsNotSaved() throws Exception {
+	public void savedAddressIsListedAndReachableXDeletesItEmptyIsNotSaved() throws Exception {
 		FindeGeraete suche = suche();
 		TableLayout gespeichert = (TableLayout) suche.findViewById(R.id.scrolli1);
 		EditText feld = (EditText) suche.findViewById(R.id.AnmeldungNutzerName);
@@ -139,7 +140,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job3TapWithoutPermissionAsksAndShowsTheDialogWithPermissionOpensAtOnce() throws Exception {
+	public void tapWithoutPermissionAsksAndShowsTheDialogWithPermissionOpensAtOnce() throws Exception {
 		FindeGeraete suche = suche();
 		warte("the stand-in's row without permission", () -> zeile(suche, GATEWAY) != null
 				&& zeile(suche, GATEWAY).getCurrentTextColor() == Color.BLUE);
@@ -161,7 +162,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job4OverviewShowsTheRoomsAndFollowsThePolls() throws Exception {
+	public void overviewShowsTheRoomsAndFollowsThePolls() throws Exception {
 		GeraeteBildschirm uebersicht = uebersicht();
 		LeistenKanalQuickView wohnzimmer = raum(uebersicht, "Wohnzimmer");
 		assertEquals(String.format("%02.1f°C", 21.5), wohnzimmer.Isttemp.getText().toString());
@@ -221,7 +222,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job5RoomPagerSendsSetpointAndModeKeepsThemAndShowsOutputAndDayProgram() throws Exception {
+	public void roomPagerSendsSetpointAndModeKeepsThemAndShowsOutputAndDayProgram() throws Exception {
 		RaumKontrolle raeume = raumOeffnen(uebersicht(), "Wohnzimmer");
 		warte("today's day program", () -> seite(raeume) != null
 				&& "000fff000000000fffffff00".equalsIgnoreCase(seite(raeume).tagesprogrammAnzeige.tagesprogramm()));
@@ -242,7 +243,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job6CentralUnitAusEcoTimeRenameManualHeatingCoolingAndPairing() throws Exception {
+	public void centralUnitAusEcoTimeRenameManualHeatingCoolingAndPairing() throws Exception {
 		ZentralActivity zentral = zentrale(uebersicht());
 		CheckBox aus = (CheckBox) zentral.findViewById(R.id.ZentralAUSSelect);
 		App.click(aus);
@@ -275,7 +276,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job7SystemSettingsInfoPlantTypeIgnoreHardwarePermissionAndFactoryReset() throws Exception {
+	public void systemSettingsInfoPlantTypeIgnoreHardwarePermissionAndFactoryReset() throws Exception {
 		ZentralActivity zentral = zentrale(uebersicht());
 		App.click(zentral.findViewById(R.id.zentralSystemButton));
 		SystemEinstellungen system = App.next(zentral);
@@ -305,7 +306,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job8RoomDetailsRenameAllowValveDayProgramSetpointsOnClosingAndDelete() throws Exception {
+	public void roomDetailsRenameAllowValveDayProgramSetpointsOnClosingAndDelete() throws Exception {
 		GeraeteBildschirm uebersicht = uebersicht();
 		RaumKontrolle raeume = raumOeffnen(uebersicht, "Wohnzimmer");
 		ActivityController<KanalDetailActivity> details = details(raeume);
@@ -351,7 +352,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job9PartyStartAndEndHolidayCreateChangeAndCancel() throws Exception {
+	public void partyStartAndEndHolidayCreateChangeAndCancel() throws Exception {
 		GeraeteBildschirm uebersicht = uebersicht();
 		ZentralActivity zentral = zentrale(uebersicht);
 		App.click(zentral.findViewById(R.id.zentralPartyButton));
@@ -406,7 +407,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job10SenderStatusListsSendersAndContactsAndSendsItsCommands() throws Exception {
+	public void senderStatusListsSendersAndContactsAndSendsItsCommands() throws Exception {
 		aendern("kanal=3 sender=01"); // a setpoint sender besides the sensor and the two window contacts
 		RaumKontrolle raeume = raumOeffnen(uebersicht(), "Kinderzimmer");
 		warte("the room's page", () -> seite(raeume) != null);
@@ -448,7 +449,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job11NewRoomIsNamedAndGetsADevice() throws Exception {
+	public void newRoomIsNamedAndGetsADevice() throws Exception {
 		GeraeteBildschirm uebersicht = uebersicht();
 		App.click(raum(uebersicht, uebersicht.getString(R.string.neuerRaum)).Raumknopf);
 		neuerRaumActivity neu = App.next(uebersicht);
@@ -464,7 +465,7 @@ public class GatewayJobsTest {
 	}
 
 	@Test
-	public void job12WhenTheGatewayStopsAnsweringTheScreenShowsItsMessageAndCloses() throws Exception {
+	public void whenTheGatewayStopsAnsweringTheScreenShowsItsMessageAndCloses() throws Exception {
 		GeraeteBildschirm uebersicht = uebersicht();
 		standIn.destroy();
 		standIn.waitFor();

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The portal's jobs (issue 4) as a user starts them, through the real screens and GatewayInterface
+ * The portal's jobs as a user starts them, through the real screens and GatewayInterface
  * against the portal stand-in (stubs/PortalStandIn.java, 127.0.0.1:443) and the gateway stand-in
  * behind it; then the answers the login rests on.
  */
@@ -76,7 +76,7 @@ public class PortalTest {
 	}
 
 	@Test
-	public void job1AnmeldungListetDieGatewaysDesKontosUndBehaeltDasPasswort() throws Exception {
+	public void anmeldungListetDieGatewaysDesKontosUndBehaeltDasPasswort() throws Exception {
 		FindeGeraete finde = findeGeraete();
 		warten(anmelden(finde, "anna", "heizung123", true)::isFinishing);
 		assertEquals("Anmeldung erfolgreich.", ShadowToast.getTextOfLatestToast());
@@ -89,7 +89,7 @@ public class PortalTest {
 	}
 
 	@Test
-	public void job2FalschesPasswortGesperrtesKontoUndStummesPortal() throws Exception {
+	public void falschesPasswortGesperrtesKontoUndStummesPortal() throws Exception {
 		final PortalAnmeldungActivity anmeldung = anmelden(findeGeraete(), "anna", "falsch", false);
 		warten(() -> texte(anmeldung.findViewById(R.id.PortalKontoGeraete)).contains("Benutzername oder Passwort falsch."));
 
@@ -107,7 +107,7 @@ public class PortalTest {
 	}
 
 	@Test
-	public void job3NachDemEndeDerSitzungMeldetFindeGeraeteSichWiederAn() throws Exception {
+	public void nachDemEndeDerSitzungMeldetFindeGeraeteSichWiederAn() throws Exception {
 		FindeGeraete finde = findeGeraete();
 		uebersichtImPortalModus(finde);
 		final int sitzung = letzteSitzung();
@@ -123,7 +123,7 @@ public class PortalTest {
 	}
 
 	@Test
-	public void job4PortalZeileOeffnetDieUebersichtImPortalModus() throws Exception {
+	public void portalZeileOeffnetDieUebersichtImPortalModus() throws Exception {
 		GeraeteBildschirm uebersicht = uebersichtImPortalModus(findeGeraete());
 		final datenZugriff daten = (datenZugriff) App.service;
 		// a stand-in's output is read on its own thread, so a line can come in after the app has the answer
@@ -153,7 +153,7 @@ public class PortalTest {
 	}
 
 	@Test
-	public void job5NeueAnmeldungBeendetDieFruehereSitzungZuerst() throws Exception {
+	public void neueAnmeldungBeendetDieFruehereSitzungZuerst() throws Exception {
 		FindeGeraete finde = findeGeraete();
 		final int vorher = letzteSitzung();
 		warten(anmelden(finde, "anna", "heizung123", true)::isFinishing);
