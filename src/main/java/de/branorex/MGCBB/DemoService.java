@@ -63,8 +63,8 @@ public class DemoService  extends Service implements datenZugriff {
         for(int index = 0; index< demoRaumAnzahl; index++) {
             leistendaten.kanaele[index] = new LeistenKanalDaten( Demodaten.exampleKanal(index));
             updateOpenedWindowsStatus(index);
-            // Slots 0 to 6 hold this week and slots 7 to 13 hold next week, with the last argument
-            // true for next week. This matches the (naechsteWoche ? 7 : 0) offset in
+            // Slots 0 to 6 hold the heating days and slots 7 to 13 the cooling days, with the last
+            // argument true for cooling. This matches the (kuehlen ? 7 : 0) offset in
             // setTagesprogrammAnKanal.
             for( int tageIndex = 0; tageIndex<7; tageIndex++) {
                 leistendaten.kanaele[index].neuesTagesProgramm(Demodaten.exampleProgramm(), tageIndex, false);
@@ -149,15 +149,15 @@ public class DemoService  extends Service implements datenZugriff {
      * (connection loss) is read from kanalModus further down.
      */
     public boolean istPartyKanal(int kanalIndex) {
-        return (leistendaten.kanaele[kanalIndex].modus() & 0x20) != 0;
+        return (leistendaten.kanaele[kanalIndex].modus() & LeistenKanalDaten.PARTY_MODUS) != 0;
     }
 
     public boolean istAusModusKanal(int kanalIndex) {
-        return ((leistendaten.kanaele[kanalIndex].modus() & 0x01) != 0);
+        return ((leistendaten.kanaele[kanalIndex].modus() & LeistenKanalDaten.AUS_MODUS) != 0);
     }
 
     public boolean istUrlaubKanal(int kanalIndex) {
-        return ((leistendaten.kanaele[kanalIndex].modus() & 0x10) != 0);
+        return ((leistendaten.kanaele[kanalIndex].modus() & LeistenKanalDaten.URLAUB_MODUS) != 0);
     }
 
     public boolean istHeizenErlaubtAnKanal(int kanalIndex){
@@ -183,11 +183,11 @@ public class DemoService  extends Service implements datenZugriff {
 	}
 
     public boolean istAutoModusKanal(int kanalIndex){
-        return ((leistendaten.kanaele[kanalIndex].modus() & 0x02) != 0);
+        return ((leistendaten.kanaele[kanalIndex].modus() & LeistenKanalDaten.AUTOMATIK_MODUS) != 0);
     }
 
     public boolean istECOModusKanal(int kanalIndex){
-        return ((leistendaten.kanaele[kanalIndex].modus() & 0x08) != 0);
+        return ((leistendaten.kanaele[kanalIndex].modus() & LeistenKanalDaten.ECO_MODUS) != 0);
     }
 
     public boolean heizenOderKuehlenKanal(int kanalIndex){
@@ -247,9 +247,9 @@ public class DemoService  extends Service implements datenZugriff {
 		    return leistendaten.kanaele[kanalIndex].getTagesprogramm(wochentag, leistendaten.kanaele[kanalIndex].heizenOderKuehlen());
     }
 
-    public String getTagesprogramm(int kanalIndex, int wochentag, boolean nwoche) {
+    public String getTagesprogramm(int kanalIndex, int wochentag, boolean kuehlen) {
         if( leistendaten.kanaele[kanalIndex] == null) return "Fehler";
-        return leistendaten.kanaele[kanalIndex].getTagesprogramm(wochentag, nwoche);
+        return leistendaten.kanaele[kanalIndex].getTagesprogramm(wochentag, kuehlen);
     }
     public byte kanalModus(int kanalIndex) {
             return leistendaten.kanaele[kanalIndex].modus();
@@ -270,12 +270,12 @@ public class DemoService  extends Service implements datenZugriff {
 		return zeitinfo;
 	}
 
-	public void setTagesprogrammAnKanal(int kanalIndex, String programmstring, byte tagemaske, boolean naechsteWoche) {
-			// Bit coc of tagemaske selects weekday coc, e.g. 0x05 writes days 0 and 2. Only bits 0
+	public void setTagesprogrammAnKanal(int kanalIndex, String programmstring, byte tagemaske, boolean kuehlen) {
+			// Bit tag of tagemaske selects weekday tag, e.g. 0x05 writes days 0 and 2. Only bits 0
 			// to 6 are read, so the sign bit of the byte never matters.
-			for(int coc=0; coc<7; coc++) {
-					if( ((1<<coc) & tagemaske)!= 0) {
-						leistendaten.kanaele[kanalIndex].wochenprogramm[(naechsteWoche ? 7:0)+coc] = programmstring;
+			for(int tag=0; tag<7; tag++) {
+					if( ((1<<tag) & tagemaske)!= 0) {
+						leistendaten.kanaele[kanalIndex].wochenprogramm[(kuehlen ? 7:0)+tag] = programmstring;
               // The listener is called once for every selected day, so a mask with three days
               // gives three updates. updateMe must have set a listener before this runs.
               wantsInfo.tagesProgrammUpdate();
@@ -348,8 +348,8 @@ public class DemoService  extends Service implements datenZugriff {
 	}
 
 	public boolean istPartyAktiv() { return leistendaten.istPartyAktiv(); }
-	public void partyEinstellen(int kanalmaske, int sollwert, int dauerInMinuten) {
-		leistendaten.getParty().partyEinstellen(kanalmaske, sollwert, dauerInMinuten, true);
+	public void partyEinstellen(int stunde, int minute, int teilnehmer) {
+		leistendaten.getParty().partyEinstellen(stunde, minute, teilnehmer, true);
 	}
 	public void partyBeenden() {
 		leistendaten.getParty().partyBeenden();
@@ -360,8 +360,8 @@ public class DemoService  extends Service implements datenZugriff {
 	public void setzeKanalDarfNichtKuehlen(int kanalIndex) { leistendaten.kanaele[kanalIndex].kuehlFreigabe = false; }
 	public void setzeKanalDarfNichtHeizen(int kanalIndex) { leistendaten.kanaele[kanalIndex].heizFreigabe = false; }
 
-	public void urlaubEinstellen(Time von, Time bis, int minTemp, int maxTemp) {
-		leistendaten.getUrlaub().urlaubEinstellen(von,bis,minTemp,maxTemp,true);
+	public void urlaubEinstellen(Time von, Time bis, int sollwert, int teilnehmer) {
+		leistendaten.getUrlaub().urlaubEinstellen(von,bis,sollwert,teilnehmer,true);
 	}
 
 	public int teilnehmerVonLeisteZuTeilnehmerVonGenutzten(int nummer) {
@@ -378,17 +378,17 @@ public class DemoService  extends Service implements datenZugriff {
 
 	public boolean ignoriertHardware() { return leistendaten.ignoriertHardware(); }
 
-	public void ventilschutzAktivierenAnKanal(int zeroBasedNummer) {
-		leistendaten.ventilschutzAktivierenAnKanal(zeroBasedNummer);
+	public void ventilschutzAktivierenAnKanal(int kanalNummer) {
+		leistendaten.ventilschutzAktivierenAnKanal(kanalNummer);
 	}
 
-	public void ventilschutzDeaktivierenAnKanal(int zeroBasedNummer) {
-		 leistendaten.ventilschutzDeaktivierenAnKanal(zeroBasedNummer);
+	public void ventilschutzDeaktivierenAnKanal(int kanalNummer) {
+		 leistendaten.ventilschutzDeaktivierenAnKanal(kanalNummer);
 	}
 
 	public boolean istVerbindungsverlustKanal(int kanalIndex) {
 		if( leistendaten.kanaele[kanalIndex] == null ) return false;
-		return (leistendaten.kanaele[kanalIndex].kanalModus & 0x40) != 0;
+		return (leistendaten.kanaele[kanalIndex].kanalModus & LeistenKanalDaten.ERRORCONNECT_MODUS) != 0;
 	}
 
 	public void senderloeschen(int kanalIndex, int senderIndex) {
@@ -455,7 +455,7 @@ public class DemoService  extends Service implements datenZugriff {
 			if( anzahl > 0) {
 				// Expects fensterKontakte to hold at least 10 entries, none of them null, whenever
 				// anzahl is above 0.
-				for (int kontaktZaehler = 0; kontaktZaehler < 10; kontaktZaehler++) {
+				for (int kontaktZaehler = 0; kontaktZaehler < AlreProtokoll.MAX_FENSTERKONTAKT_PRO_KANAL; kontaktZaehler++) {
 					KontaktSensor sensor = aktuellesKanalObjekt.fensterKontakte[kontaktZaehler];
 					if( sensor.isValid() )
 					{
@@ -696,6 +696,6 @@ public class DemoService  extends Service implements datenZugriff {
 	}
 
 	@Override
-    public void deleteSender(int senderIndex, int kanalwahl, int koWahl) {
+    public void deleteSender(int kanalNummer, int senderPosition, int senderTyp) {
     }
 }

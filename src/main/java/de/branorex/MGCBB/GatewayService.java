@@ -22,8 +22,8 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	 */
 	private static final long refreshInterval_local = 5*1000; // in milli sekunden
 	private static final long timeReadInterval_local = 5*6*1000; // 30 sekunden
-	private static final long refreshInterval_portal = 3*60*1000; // in milli sekunden
-	private static final long timeReadInterval_portal = 3*3*60*1000; // 3 mal 3 minuten
+	private static final long refreshInterval_portal = THREE_MINUTES_IN_MILLI_SEC; // in milli sekunden
+	private static final long timeReadInterval_portal = 3*THREE_MINUTES_IN_MILLI_SEC; // 3 mal 3 minuten
 	
 	private static final String partyUrlaubDatenHolenThreadName = "partyUrlaubDatenHolen";
 	private static final String refreshTagesprogrammThreadName = "refreshTagesprogramm";
@@ -50,7 +50,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	 * One flag per channel 0–32, set while a day-program fetch for that channel is queued or
 	 * running. A channel outside that range throws ArrayIndexOutOfBoundsException.
 	 */
-	protected boolean tagesprogrammAbruf[] = new boolean[33];
+	protected boolean tagesprogrammAbruf[] = new boolean[AlreProtokoll.MAX_KANAELE];
 	
 	/**
 	 *Aufrufender muss datenUpdate(), zeitUpdate() aktzeptieren
@@ -135,7 +135,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	 */
 	private void addToQueue(Thread toAdd, boolean fastlane){
 		
-		boolean scheonMirgenseinWennKomm = false;
+		boolean schonEingereiht = false;
 		ConcurrentLinkedQueue<Thread> laneToUse;
 		if (fastlane){
 			laneToUse = fastLaneAnfragen;
@@ -151,12 +151,12 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 			for (Iterator<Thread> iterator = laneToUse.iterator(); iterator.hasNext();) {
 				Thread pendingThread = iterator.next();
 				if (toAdd.getName().equals(pendingThread.getName())){
-					scheonMirgenseinWennKomm = true;
+					schonEingereiht = true;
 					break;
 				}
 			}
 		}
-		if (!scheonMirgenseinWennKomm){
+		if (!schonEingereiht){
 			laneToUse.add(toAdd);
 		}
 
@@ -299,7 +299,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		if ((leistendaten.kannAnlageKuehlen() && !leistendaten.kannAnlageHeizen())
 		|| (leistendaten.kannAnlageHeizen() && leistendaten.kannAnlageKuehlen() && !istHeizenErlaubtAnKanal(kanal))){
 			// 1700 is 17.00 °C in the hundredths scale of all setpoints.
-			return 1700;
+			return AlreProtokoll.heizenKHValueWennNurKuehlen;
 		}
 		
 		return leistendaten.kanaele[kanal].sollKH();
@@ -334,7 +334,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	}
 	
 	@Override
-	public void partyEinstellen(int stunde, int minute, int tageszaehler){
+	public void partyEinstellen(int stunde, int minute, int teilnehmer){
 		
 		if (stunde < 0 || stunde > 23 || minute < 0 || minute > 59){
 			return;
@@ -347,20 +347,20 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		// Bit 7 der Stunde wird gesetzt
 		stunde |= 128;
 		
-		// Hour with bit 7 set, then minute, then the day counter as four bytes, least significant
-		// first. For example, 20:30 becomes "94" "1e".
+		// Hour with bit 7 set, then minute, then the participant mask as four bytes, least
+		// significant first. For example, 20:30 becomes "94" "1e".
 		String partyDaten = String.format("%02x", stunde);
 		partyDaten += String.format("%02x", minute);
-		partyDaten += String.format("%02x", tageszaehler & 0xFF);
-		partyDaten += String.format("%02x", (tageszaehler & 0xFF00) >> 8);
-		partyDaten += String.format("%02x", (tageszaehler & 0xFF0000) >> 16);
+		partyDaten += String.format("%02x", teilnehmer & 0xFF);
+		partyDaten += String.format("%02x", (teilnehmer & 0xFF00) >> 8);
+		partyDaten += String.format("%02x", (teilnehmer & 0xFF0000) >> 16);
 		// The top byte is masked to 7 bits and bit 7 is restored from the sign. For example,
 		// 0x01020304 gives "04030201" and -1 gives "ffffffff".
-		int halfAngel = (tageszaehler & 0x7F000000) >> 24;
-		if (tageszaehler < 0){
-			halfAngel |= 128;	
+		int hoechstesByte = (teilnehmer & 0x7F000000) >> 24;
+		if (teilnehmer < 0){
+			hoechstesByte |= 128;	
 		}
-		partyDaten += String.format("%02x", halfAngel);
+		partyDaten += String.format("%02x", hoechstesByte);
 		optionString += partyDaten;
 
 		optionString = addProtocolDataLength(optionString);
@@ -395,13 +395,13 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	@Override
 	public void setzeNeuenKanalNamenAnKanal(String name, int kanalnummer){
 		String gateway = leistendaten.adresse();
-		String adresseUmwandlung = AlreProtokoll.changeToByte(name);
+		String nameAlsHex = AlreProtokoll.changeToByte(name);
 		
 		String optionString = "" + gateway;
 		optionString += "04";
 		optionString += String.format("%02x", kanalnummer);
 		optionString += "29";
-		optionString += adresseUmwandlung;
+		optionString += nameAlsHex;
 		
 		// The same length rule as addProtocolDataLength: byte count in hex, padded to two digits.
 		String laenge = Integer.toString(optionString.length() /2,16);
@@ -610,10 +610,10 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	/**
 	 * Holt das Tagesprogramm eines Kanals
 	 */
-	final class MyThread implements Runnable {
+	final class TagesprogrammHolen implements Runnable {
         private int num;
 
-        public MyThread(int n) {
+        public TagesprogrammHolen(int n) {
             num = n;
         }
 
@@ -631,12 +631,11 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	@Override
 	public void refreshTagesprogramm(int kanal){
 		
-		final MyThread mythreadInstance = new MyThread(kanal);
 		// The flag and the numbered thread name keep a second fetch for the same channel out of
 		// the queue until the first one has finished.
 		if (!tagesprogrammAbruf[kanal]){
 			tagesprogrammAbruf[kanal] = true;
-			Thread tagesprogrammthread = new Thread(mythreadInstance);
+			Thread tagesprogrammthread = new Thread(new TagesprogrammHolen(kanal));
 			tagesprogrammthread.setName(refreshTagesprogrammThreadName + Integer.toString(kanal));
 			addToQueue(tagesprogrammthread);
 		}
@@ -704,11 +703,11 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	}
 	
 	@Override
-	public String getTagesprogramm(int kanal, int tag, boolean heizen){
+	public String getTagesprogramm(int kanal, int tag, boolean kuehlen){
 		if ( leistendaten.kanaele[kanal] == null ){
 			return "Fehler";
 		}
-		return leistendaten.kanaele[kanal].getTagesprogramm(tag, heizen);
+		return leistendaten.kanaele[kanal].getTagesprogramm(tag, kuehlen);
 	}
 	
 	@Override
@@ -865,7 +864,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	}
 	
 	@Override
-	public void setTagesprogrammAnKanal(int kanalnummer, String zeitprogramm, byte muster, boolean heizen){
+	public void setTagesprogrammAnKanal(int kanalnummer, String zeitprogramm, byte muster, boolean kuehlen){
 		String gateway = leistendaten.adresse();
 
 		
@@ -873,9 +872,9 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		optionString += "04";
 		optionString += String.format("%02x", kanalnummer);
 		optionString += "27";
-		// Bit 7 of the pattern marks a cooling program. Because muster is a byte, 0x85 is
+		// Bit 7 of the pattern marks a heating program. Because muster is a byte, 0x85 is
 		// negative, but %02x still prints "85".
-		if (!heizen){
+		if (!kuehlen){
 			muster |= 128;
 		}
 		optionString += String.format("%02x", muster);
@@ -950,10 +949,10 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	 */
 	
 	// Thread erklärung s.u
-	final class gets implements Runnable {
+	final class KommandoSenden implements Runnable {
         private String senden;
 
-        public gets(String n) {
+        public KommandoSenden(String n) {
             senden = n;
         }
 
@@ -965,11 +964,9 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
     }
 	
 	private void sendePerThread(String senden){
-		final gets mythreadInstance = new gets(senden);
-    	
 		//Man könnte [Thread] Klasse Erben und die run methode überschreiben
 		// oder man kann ein Runnable Interfacen implementieren
-        Thread t = new Thread(mythreadInstance);
+        Thread t = new Thread(new KommandoSenden(senden));
         // Naming the thread after the command collapses identical commands that are still waiting.
         // The fast lane lets them pass pending polls.
         t.setName(senden);
@@ -999,8 +996,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		// resent as a command through the fast lane.
 		if (reason.contains("/Smartphone.htm?CMD_96=")){
 			String reasonList [] = reason.split("/Smartphone\\.htm\\?CMD_96=");
-			String sollZeitErhalten = reasonList[reasonList.length - 1];
-			sendePerThread(sollZeitErhalten);
+			sendePerThread(reasonList[reasonList.length - 1]);
 			
 		}
 	}
@@ -1106,11 +1102,11 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	}
 	
 	/**
-	 * @param s04 punktseparierte IP Adresse
+	 * @param ipAdresse punktseparierte IP Adresse
 	 * @return mit 4 hex Zahlen
 	 */
-	public String tokenizeAdresse(String s04){
-		StringTokenizer tokenizer = new StringTokenizer(s04,".");
+	public String tokenizeAdresse(String ipAdresse){
+		StringTokenizer tokenizer = new StringTokenizer(ipAdresse,".");
 		String returnString = "";
 		while(tokenizer.hasMoreTokens()){
 			returnString += String.format("%02x", Integer.parseInt(tokenizer.nextToken()));
@@ -1236,7 +1232,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	}
 	
 	@Override
-	public void urlaubEinstellen(Time start, Time stop, int tage, int tiefsteTemperatur){
+	public void urlaubEinstellen(Time start, Time stop, int sollwert, int teilnehmer){
 		String optionString = "" + leistendaten.adresse();
 		optionString += "04";
 		optionString += "00";
@@ -1253,19 +1249,19 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		urlaubDaten += String.format("%02x", stop.month + 1);
 		urlaubDaten += String.format("%02x", stop.year - 2000);
 
-		urlaubDaten += String.format("%04x", tage & 0xFFFF);
+		urlaubDaten += String.format("%04x", sollwert & 0xFFFF);
 		// Formatting a negative byte with %02x prints its unsigned value, so (byte)0xFF becomes
 		// "ff" and not a sign-extended string.
-		urlaubDaten += String.format("%02x", (byte)(tiefsteTemperatur & 0xFF));
-		urlaubDaten += String.format("%02x", (byte)((tiefsteTemperatur & 0xFF00) >> 8));
-		urlaubDaten += String.format("%02x", (byte)((tiefsteTemperatur & 0xFF0000) >> 16));
+		urlaubDaten += String.format("%02x", (byte)(teilnehmer & 0xFF));
+		urlaubDaten += String.format("%02x", (byte)((teilnehmer & 0xFF00) >> 8));
+		urlaubDaten += String.format("%02x", (byte)((teilnehmer & 0xFF0000) >> 16));
 		// The same sign handling as in partyEinstellen: 7 bits from the top byte plus bit 7 taken
 		// from the sign of the int.
-		byte halfAngel = (byte) ((tiefsteTemperatur & 0x7F000000) >> 24);
-		if (tiefsteTemperatur < 0){
-			halfAngel |= 128;	
+		byte hoechstesByte = (byte) ((teilnehmer & 0x7F000000) >> 24);
+		if (teilnehmer < 0){
+			hoechstesByte |= 128;	
 		}
-		urlaubDaten += String.format("%02x", halfAngel);
+		urlaubDaten += String.format("%02x", hoechstesByte);
 		optionString += urlaubDaten;
 		
 		optionString = addProtocolDataLength(optionString);
@@ -1296,15 +1292,15 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	 */
 	@Override
 	public void anlernenSender(int kanalnummer){
-		String gateway = "07";
-		gateway += leistendaten.adresse();
+		String optionString = "07";
+		optionString += leistendaten.adresse();
 		
-		gateway += "04";
-		gateway += String.format("%02x", kanalnummer);
-		gateway += "3a";
+		optionString += "04";
+		optionString += String.format("%02x", kanalnummer);
+		optionString += "3a";
 		
 		
-		sendePerThread(gateway);
+		sendePerThread(optionString);
 		// The flag is set locally right away. The next neueAnlernInfo overwrites it with the
 		// gateway's state.
 		leistendaten.kanaele[kanalnummer].anlernenAktiv = true;
@@ -1312,41 +1308,41 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	
 	@Override
 	public void ablernenSender(int kanalnummer){
-		String gateway = "07";
-		gateway += leistendaten.adresse();
+		String optionString = "07";
+		optionString += leistendaten.adresse();
 		
-		gateway += "04";
-		gateway += String.format("%02x", kanalnummer);
-		gateway += "3b";
+		optionString += "04";
+		optionString += String.format("%02x", kanalnummer);
+		optionString += "3b";
 		
-		sendePerThread(gateway);
+		sendePerThread(optionString);
 		leistendaten.kanaele[kanalnummer].ablernenAktiv = true;
 	}
 	
 	@Override
 	public void anlernenEmpfaenger(int kanalnummer){
-		String gateway = "07";
-		gateway += leistendaten.adresse();
+		String optionString = "07";
+		optionString += leistendaten.adresse();
 		
-		gateway += "04";
-		gateway += String.format("%02x", kanalnummer);
-		gateway += "20";
+		optionString += "04";
+		optionString += String.format("%02x", kanalnummer);
+		optionString += "20";
 		
 		
-		sendePerThread(gateway);
+		sendePerThread(optionString);
 		leistendaten.kanaele[kanalnummer].sendetAnlernen = true;
 	}
 	
 	@Override
 	public void ablernenEmpfaenger(int kanalnummer){
-		String gateway = "07";
-		gateway += leistendaten.adresse();
+		String optionString = "07";
+		optionString += leistendaten.adresse();
 		
-		gateway += "04";
-		gateway += String.format("%02x", kanalnummer);
-		gateway += "22";
+		optionString += "04";
+		optionString += String.format("%02x", kanalnummer);
+		optionString += "22";
 		
-		sendePerThread(gateway);
+		sendePerThread(optionString);
 		leistendaten.kanaele[kanalnummer].sendetAblernen = true;
 	}
 	
@@ -1502,9 +1498,9 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		
 		// Hints are only present in payloads longer than 40 characters. Codes 0 and 5 are never
 		// shown, and nothing is shown while no receiver is registered.
-		if (payload.length() > 40){
+		if (payload.length() > AlreProtokoll.anlernInfoStringLaenge){
 			int anlernhinweis = AlreProtokoll.getAnlernhinweisCode(anlernInfo);
-			if (anlernhinweis == 0 || anlernhinweis == 5 || kannAnlernhinweiseZeigen == null){
+			if (anlernhinweis == AlreProtokoll.anlernhinweis_neutral || anlernhinweis == AlreProtokoll.anlernhinweis_success || kannAnlernhinweiseZeigen == null){
 				return;
 			}
 			
@@ -1550,7 +1546,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 			return false;
 		}
 		// Bit 6 des Kanalmodus = Verbindungsverlust
-		return (leistendaten.kanaele[kanal].kanalModus & 0x40) != 0;
+		return (leistendaten.kanaele[kanal].kanalModus & LeistenKanalDaten.ERRORCONNECT_MODUS) != 0;
 	}
 	
 	@Override
@@ -1624,11 +1620,11 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		optionString += "04";
 		optionString += "00";
 		optionString += "35";
-		String debug = leistendaten.letzteGerateDaten();
+		String lastData = leistendaten.letzteGerateDaten();
 		
 		// The first byte of the device data holds the system capabilities. Its other bits and all
 		// following bytes are kept as last received.
-		int newStatus = Integer.parseInt(debug.substring(0,2), 16);
+		int newStatus = Integer.parseInt(lastData.substring(0,2), 16);
 		//	Bit 5 gesetzt = Heizen möglich
 		newStatus |= 0x20;
 		// Bit 6 gelöscht = Kühlen nicht möglich
@@ -1637,7 +1633,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		
 		
 		
-		optionString += debug.substring(2);
+		optionString += lastData.substring(2);
 		
 		sendePerThread(optionString);
 		leistendaten.setAnlageKannNurHeizen();
@@ -1651,9 +1647,9 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		optionString += "04";
 		optionString += "00";
 		optionString += "35";
-		String debug = leistendaten.letzteGerateDaten();
+		String lastData = leistendaten.letzteGerateDaten();
 		
-		int newStatus = Integer.parseInt(debug.substring(0,2), 16);
+		int newStatus = Integer.parseInt(lastData.substring(0,2), 16);
 		//	Bit 5 gelöscht = Heizen nicht möglich
 		newStatus &= ~0x20;
 		// Bit 6 gesetzt = Kühlen möglich
@@ -1662,7 +1658,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		
 		
 		
-		optionString += debug.substring(2);
+		optionString += lastData.substring(2);
 		
 		sendePerThread(optionString);
 		leistendaten.setAnlageKannNurKuehlen();
@@ -1676,9 +1672,9 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		optionString += "04";
 		optionString += "00";
 		optionString += "35";
-		String debug = leistendaten.letzteGerateDaten();
+		String lastData = leistendaten.letzteGerateDaten();
 		
-		int newStatus = Integer.parseInt(debug.substring(0,2), 16);
+		int newStatus = Integer.parseInt(lastData.substring(0,2), 16);
 		//	Bit 5 gesetzt = Heizen möglich
 		newStatus |= 0x20;
 		// Bit 6 gesetzt = Kühlen möglich
@@ -1687,7 +1683,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		
 		
 		
-		optionString += debug.substring(2);
+		optionString += lastData.substring(2);
 		
 		sendePerThread(optionString);
 		leistendaten.setAnlageKannHeizenKuehlen();
@@ -1701,9 +1697,9 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		optionString += "04";
 		optionString += "00";
 		optionString += "35";
-		String debug = leistendaten.letzteGerateDaten();
+		String lastData = leistendaten.letzteGerateDaten();
 		
-		int newStatus = Integer.parseInt(debug.substring(0,2), 16);
+		int newStatus = Integer.parseInt(lastData.substring(0,2), 16);
 		//	Bit 3 gesetzt = forciert Heizen
 		newStatus |= 8;
 		// Bit 4 gelöscht	
@@ -1712,7 +1708,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		
 		
 		
-		optionString += debug.substring(2);
+		optionString += lastData.substring(2);
 		
 		sendePerThread(optionString);
 		leistendaten.setManuellHeizen(true);
@@ -1727,9 +1723,9 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		optionString += "04";
 		optionString += "00";
 		optionString += "35";
-		String debug = leistendaten.letzteGerateDaten();
+		String lastData = leistendaten.letzteGerateDaten();
 		
-		int newStatus = Integer.parseInt(debug.substring(0,2), 16);
+		int newStatus = Integer.parseInt(lastData.substring(0,2), 16);
 		//	Bit 3 gelöscht
 		newStatus &= ~8;
 		// Bit 4 gesetzt = forciert Kuehlen
@@ -1738,7 +1734,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		
 		
 		
-		optionString += debug.substring(2);
+		optionString += lastData.substring(2);
 		
 		sendePerThread(optionString);
 		leistendaten.setManuellHeizen(false);
@@ -2119,7 +2115,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 		String optionString = createGatewayCommandHeader(kanalnummer, "1b");
 		// Door and window contacts use protocol slots from 14 upward. deleteSender passes position
 		// + 1, so position 0 gives 0x0e.
-		optionString += String.format("%02x", senderNummer + 13); // senderPosition offset
+		optionString += String.format("%02x", senderNummer + AlreProtokoll.CONTACT_SENSOR_DELETE_BYTE_OFFSET);
 		optionString = addProtocolDataLength(optionString);
 		if (isGatewayCommandPDUValid(optionString)){
 			Log.d(getClass().getSimpleName(), " Sending Command: " +optionString);
@@ -2270,7 +2266,7 @@ public class GatewayService extends Service implements GatewayInterface.GatewayD
 	public void deleteSender(int kanalNummer, int senderPosition,
 			int senderTyp) {
 		switch (senderTyp) {
-		case 48:
+		case AlreProtokoll.DEVICE_TYPE_WINDOW_CONTACT:
 			// Sender type 48 is deleted with the contact slot offset. All other types use the
 			// mapping in senderloeschen.
 			deleteDoorAndWindowContactSensor(kanalNummer, senderPosition + 1);

@@ -65,8 +65,8 @@ public class LeistenKanalDaten
 
         // Fixed slot layout: slot 0 is type 2, slot 1 is type 4, slot 2 is type 0x12C (300), and
         // slots 3 to 9 are type 1.
-        sender = new SenderDaten[10];
-        fensterKontakte = new KontaktSensor[10];
+        sender = new SenderDaten[AlreProtokoll.maxSenderProKanal];
+        fensterKontakte = new KontaktSensor[AlreProtokoll.MAX_FENSTERKONTAKT_PRO_KANAL];
 
         for (int count = 0; count < 10; count++)
         {
@@ -79,7 +79,7 @@ public class LeistenKanalDaten
             if( count>2 ) senderTyp=0x01;
 
 
-            sender[count] = new SenderDaten("0000000000", senderTyp);
+            sender[count] = new SenderDaten(SenderDaten.ungueltigerSender, senderTyp);
             fensterKontakte[count] = new KontaktSensor();
 
             // In this constructor belegungFensterkontakte is still 0, so every contact starts as
@@ -124,8 +124,8 @@ public class LeistenKanalDaten
         typ4eco = ( zielByte & 0x40)!=0;
         battLow = ( zielByte & 0x80)!=0;
 
-        sender = new SenderDaten[10];
-        fensterKontakte = new KontaktSensor[10];
+        sender = new SenderDaten[AlreProtokoll.maxSenderProKanal];
+        fensterKontakte = new KontaktSensor[AlreProtokoll.MAX_FENSTERKONTAKT_PRO_KANAL];
 
         for (int count = 0; count < 10; count++)
         {
@@ -139,7 +139,7 @@ public class LeistenKanalDaten
 
             if( count>2 ) senderTyp=0x01;
 
-            sender[count] = new SenderDaten("0000000000", senderTyp);
+            sender[count] = new SenderDaten(SenderDaten.ungueltigerSender, senderTyp);
             fensterKontakte[count] = new KontaktSensor();
 
             if( (belegungFensterkontakte & (1<<count)) != 0 )
@@ -520,12 +520,12 @@ public class LeistenKanalDaten
 
 
     /**
-     * Slots 0 to 6 hold the normal days and 7 to 13 the holiday days. A tag of 7 to 13 is stored
-     * directly, whatever urlaubsProgramm says. Only lines of exactly 24 characters without
+     * Slots 0 to 6 hold the heating days and 7 to 13 the cooling days. A tag of 7 to 13 is stored
+     * directly, whatever kuehlen says. Only lines of exactly 24 characters without
      * "Fehler" are kept; others are dropped silently. A negative tag throws
      * ArrayIndexOutOfBoundsException.
      */
-    public void neuesTagesProgramm( String kompletteZeile, int tag, boolean urlaubsProgramm )
+    public void neuesTagesProgramm( String kompletteZeile, int tag, boolean kuehlen )
     {
         if( wochenprogramm == null )
         {
@@ -545,7 +545,7 @@ public class LeistenKanalDaten
         if( tag < 7 && !kompletteZeile.matches(".*Fehler.*") && kompletteZeile.length() == 24)
         {
 
-            wochenprogramm[urlaubsProgramm ? tag+7 : tag ] = kompletteZeile;
+            wochenprogramm[kuehlen ? tag+7 : tag ] = kompletteZeile;
             return;
         }
 
@@ -559,18 +559,18 @@ public class LeistenKanalDaten
 
     /**
      * Returns null for a day that was never stored. Returns "Fehler" when nothing is stored yet,
-     * when tag is over 13, or when tag is 7 to 13 with urlaubsProgramm set.
+     * when tag is over 13, or when tag is 7 to 13 with kuehlen set.
      */
-    public String getTagesprogramm( int tag, boolean urlaubsProgramm )
+    public String getTagesprogramm( int tag, boolean kuehlen )
     {
         if( wochenprogramm == null ) return "Fehler";
         if( tag > 13 ) return "Fehler";
         if( tag > 6 )
         {
-            if (urlaubsProgramm) return "Fehler";
+            if (kuehlen) return "Fehler";
             return wochenprogramm[tag];
         }
-        if( tag < 7 ) return wochenprogramm[urlaubsProgramm ? tag+7 : tag];
+        if( tag < 7 ) return wochenprogramm[kuehlen ? tag+7 : tag];
         return "Fehler";
     }
 
@@ -631,7 +631,7 @@ public class LeistenKanalDaten
 
         aSenderData = AlreProtokoll.nurDaten(aSenderData);
 
-        for (int count = 0; count < 10; count++)
+        for (int count = 0; count < AlreProtokoll.maxSenderProKanal; count++)
         {
             sender[count].senderUpdate(AlreProtokoll.senderDaten(aSenderData, count));
         }
@@ -644,7 +644,7 @@ public class LeistenKanalDaten
 
         aFensterkontaktData = AlreProtokoll.nurDaten(aFensterkontaktData);
 
-        for (int count = 0; count < 10; count++)
+        for (int count = 0; count < AlreProtokoll.MAX_FENSTERKONTAKT_PRO_KANAL; count++)
         {
             fensterKontakte[count].updateData(AlreProtokoll.fensterkontaktDaten(aFensterkontaktData, count));
         }
@@ -682,7 +682,7 @@ public class LeistenKanalDaten
 
         int anzahl = 0;
 
-        for (int k=0; k<10; k++)
+        for (int k=0; k<AlreProtokoll.maxSenderProKanal; k++)
         {
             // Counts slots that have reported a nonzero RSSI, not slots marked as present.
             if( !(sender[k].getLastRSSI() == 0))
@@ -698,7 +698,7 @@ public class LeistenKanalDaten
     {
         int numOf = 0;
         // Only bits 0 to 9 of the mask are counted, to match the 10 contact slots.
-        for (int k=0; k<10; k++)
+        for (int k=0; k<AlreProtokoll.MAX_FENSTERKONTAKT_PRO_KANAL; k++)
         {
             // Bitmaske der belegten Fensterkontakte
             if( (belegungFensterkontakte & (1<<k)) != 0 )

@@ -9,8 +9,8 @@ import android.text.format.Time;
 public interface datenZugriff {
 
 	int anzahlBenutzerKanaele();
-	int anzeigeIndexZuKanalnummer(int kanalNummer);
-	int kanalNummerZuAnzeigeIndex(int anzeigeIndex);
+	int anzeigeIndexZuKanalnummer(int anzeigeIndex);
+	int kanalNummerZuAnzeigeIndex(int kanalNummer);
 	boolean wirdKanalBenutzt(int kanalNummer);
 	LeistenKanalDaten getKanal(int kanalNummer);
 	int kanalAnzahl();
@@ -84,7 +84,7 @@ public interface datenZugriff {
 	public int getDutyCycle();
 	public boolean isDutyCycleBlock();
 	
-	void deleteSender(int kanalNummer, int senderNummer, int status);
+	void deleteSender(int kanalNummer, int senderNummer, int senderTyp);
 	
 	void anlernenEmpfaenger(int nummer);
 	void anlernenSender(int nummer);
@@ -113,10 +113,10 @@ public interface datenZugriff {
 	void useSollwert(int nummer);
 	
 	void getKanalInfo();
-	String getTagesprogramm(int nummer, int woche, boolean useCache);
+	String getTagesprogramm(int nummer, int tag, boolean kuehlen);
 	String getTagesprogrammAktuell(int nummer);
 	void refreshTagesprogramm(int nummer);
-	void setTagesprogrammAnKanal(int kanalnummer, String programm, byte woche, boolean useCache);
+	void setTagesprogrammAnKanal(int kanalnummer, String programm, byte tagemaske, boolean kuehlen);
 	
 	void setzeAnlageKannHeizenKuehlen();
 	void setzeAnlageKannNurKuehlen();
@@ -163,9 +163,9 @@ public interface datenZugriff {
 	void ventilschutzDeaktivierenAnKanal(int nummer);
 
 	public UrlaubsDaten getUrlaub();
-	public void urlaubEinstellen(Time von, Time bis, int kanalnummer, int modus);
+	public void urlaubEinstellen(Time von, Time bis, int sollwert, int teilnehmer);
 	public PartyDaten getParty();
-	public void partyEinstellen(int modus, int prelimTime, int postTime);
+	public void partyEinstellen(int stunde, int minute, int teilnehmer);
 	void partyUrlaubDatenHolen();
 	boolean istPartyAktiv();
 
