@@ -292,13 +292,13 @@ public class AlreProtokoll {
 			nameVon = nameNach; 	i++;
 			nameNach = nameVon + 2;
 		}
-		String NameString_verschlueselt = "EncodingError";
+		String NameString_entschluesselt = "EncodingError";
 		try {
-			NameString_verschlueselt = new String(Names, "UTF-8");
+			NameString_entschluesselt = new String(Names, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		
 		}		
-		return NameString_verschlueselt;
+		return NameString_entschluesselt;
 	}
 
 	
@@ -417,11 +417,11 @@ public class AlreProtokoll {
 	}	
 	
 	public static String nurAnlernInfo(String Daten) {
-		return	Daten.substring(16);
+		return	Daten.substring(datenInStringStart);
 	}	
 	
 	public static String nurKanalInfo(String Daten) {
-		return	Daten.substring(16); 
+		return	Daten.substring(datenInStringStart); 
 	}		
 
 	private static final int anlerncodeInAnlernInfoStart	= 24; 	
@@ -672,16 +672,16 @@ public class AlreProtokoll {
 			
 
 	public static String adressStringAusKanaldaten(String Daten) {
-		return Daten.substring(2, 10);
+		return Daten.substring(adresseInKanalDatenStart, adresseInKanalDatenEnde);
 	}
 	
 	public static String kanalnummerStringAusKanaldaten(String Daten) {
-		return Daten.substring(12, 14);
+		return Daten.substring(kanalnummerInStringStart, kanalnummerInStringEnde);
 	}
 	
 	// Istwert als vorzeichenbehafteter 16-Bit-Wert
 	public static int istwertAusKanaldaten(String Daten) {
-		int ist = Integer.parseInt(Daten.substring(16, 20),16);
+		int ist = Integer.parseInt(Daten.substring(istwertInKanalDatenStart, istwertInKanalDatenEnde),16);
 		// Values above 0x8000 are turned into negative two's-complement numbers. Example: "FFF6" =
 		// 65526 gives -10.
 		if (ist > 0x08000) ist = -((ist ^ 0x0FFFF) + 1);
@@ -689,22 +689,22 @@ public class AlreProtokoll {
 	}
 
 	public static int sollwertAusKanaldaten(String Daten) {
-		return Integer.parseInt(Daten.substring(20, 24),16);
+		return Integer.parseInt(Daten.substring(sollwertInKanalDatenStart, sollwertInKanalDatenEnde),16);
 	}
 		
 	public static String senderInfoAusKanaldaten(String Daten) {
-		return Daten.substring(24, 26);
+		return Daten.substring(senderInfoInKanalDatenStart, senderInfoInKanalDatenEnde);
 	}	
 	
 
 	public static int senderBelegungAusKanaldaten(String Daten) {
-		return Integer.parseInt(Daten.substring(26, 28),16);		
+		return Integer.parseInt(Daten.substring(senderAnzahlInKanalDatenStart, senderAnzahlInKanalDatenEnde),16);		
 	}
 	
 	// Belegung steht im Little-Endian-Format in den unteren 10 Bit
 	public static int fensterKontaktBelegungAusKanaldaten(String Daten) {
 		// Shorter channel data carries no window-contact field, so this reports no contacts.
-		if (Daten.length()<38) return 0;
+		if (Daten.length()<fensterKontakteInKanalDatenEnde) return 0;
 
 		// The two bytes at chars 34-38 are swapped before parsing, and only the low 10 bits are
 		// kept. Example: "0302" is parsed as "0203" = 0x203, which stays 0x203 after & 0x3ff.
@@ -713,23 +713,23 @@ public class AlreProtokoll {
 	}
 		
 	public static boolean fensterKontaktECOoderAusAusKanaldaten(String Daten) {
-		if (Daten.length()<38) return false;		
+		if (Daten.length()<fensterKontakteInKanalDatenEnde) return false;		
 		// Unlike the assignment mask, this parses the bytes unswapped, so 0x40 and 0x80 test the
 		// byte at chars 36-38. Those bits lie outside the 10-bit assignment mask.
 		return ((Integer.parseInt(Daten.substring(fensterKontakteInKanalDatenStart, fensterKontakteInKanalDatenEnde),16) & 0x40) != 0);
 	}
 
 	public static boolean fensterGeoeffnetAusKanaldaten(String Daten) {
-		if (Daten.length()<38) return false;		
+		if (Daten.length()<fensterKontakteInKanalDatenEnde) return false;		
 		return ((Integer.parseInt(Daten.substring(fensterKontakteInKanalDatenStart, fensterKontakteInKanalDatenEnde),16) & 0x80) != 0);
 	}
 
 	public static String modusStringAusKanaldaten(String Daten) {
-		return Daten.substring(28, 30);
+		return Daten.substring(modusStringInKanalDatenStart, modusStringInKanalDatenEnde);
 	}	
 		
 	public static String x32_InfoAusKanaldaten(String Daten) {
-		return Daten.substring(30, 34);
+		return Daten.substring(x32_InfoInKanalDatenStart, x32_InfoInKanalDatenEnde);
 	}
 	
 	
@@ -884,15 +884,13 @@ public class AlreProtokoll {
 	static public String schreibFreigabeAnfrageString() {
 		String Nachricht = "";
 
-		final String funktionsNummer = "04";
-		final String laenge  = "00";
-		final String validator0 = "0c";
+		final String kanalNummer  = "00";
 		
 		String myAdress = getMyAdress();
 		Nachricht += "0b" + myAdress;
-		Nachricht += funktionsNummer;
-		Nachricht += laenge;
-		Nachricht += validator0;
+		Nachricht += Geraetenummer;
+		Nachricht += kanalNummer;
+		Nachricht += geraetFreigebenFNString;
 		Nachricht += myAdress;
 		return Nachricht;
 	}
@@ -926,7 +924,7 @@ public class AlreProtokoll {
 
 	
 	public static String nurGeraeteDaten(String Daten) {
-		return Daten.substring(16);
+		return Daten.substring(datenInStringStart);
 	}
 	
 	public static boolean taupunktAusGeraeteDaten(String Daten) {								
@@ -1020,7 +1018,7 @@ public class AlreProtokoll {
 
 
 	public static String nurDaten(String Daten) {
-		return Daten.substring(16);	
+		return Daten.substring(datenInStringStart);	
 	}
 
 	public static boolean dutyCycleBlockAusDutyCycleDaten(String Daten) {
@@ -1165,7 +1163,7 @@ public class AlreProtokoll {
 	
 	
 	public static int funktionsnummerAusDaten(String Daten) {
-		return Integer.parseInt(Daten.substring(14, 16),16);
+		return Integer.parseInt(Daten.substring(fnInKanalDatenStart, fnInKanalDatenEnde),16);
 	}
 
 

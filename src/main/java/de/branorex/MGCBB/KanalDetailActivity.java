@@ -338,7 +338,7 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 		
 			if (gateway.istKanalLeer(kanalNummer)) {
 					
-				kanalLeerVersteckeControlls();
+				kanalLeerZeigeControlls();
 				
 			} else {
 				
@@ -362,7 +362,7 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 		urlaubButton.setVisibility(View.GONE);
 	}
 
-	private void kanalLeerVersteckeControlls() {
+	private void kanalLeerZeigeControlls() {
 		
 		tableID.setVisibility(View.VISIBLE);		
 		sollwerteLayout.setVisibility(View.VISIBLE);
@@ -628,11 +628,11 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 		ek_Wert = kh_Wert + ek_delta;
 		
 //Heizen Komfort:  min 6   max 30			
-		min_kh_Wert = 600;
+		min_kh_Wert = AlreProtokoll.minKHValue;
 		// Comfort heating is clamped first because every other limit is derived from it. The range
 		// 600 to 3000 keeps the derived ranges non-empty: the ECO heating maximum is at least 500
 		// and the comfort cooling minimum at most 3100.
-		max_kh_Wert = 3000;
+		max_kh_Wert = AlreProtokoll.maxKHValue;
 		
 		if(kh_Wert < min_kh_Wert)
 			kh_Wert = min_kh_Wert;
@@ -642,15 +642,15 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 
 //Heizen ECO:       min 5   max (KH - 1)
 
-		min_eh_Wert = 500;
+		min_eh_Wert = AlreProtokoll.minEHValue;
 		// ECO heating stays at least 1.0 °C below comfort heating.
 		max_eh_Wert = kh_Wert - 100;		
 		
 //Kühlen Komfort:   min (KH + 1, 18)  max 39			
 		min_kk_Wert = kh_Wert + 100;
 		// Comfort cooling stays 1.0 °C above comfort heating, but never below 18.0 °C.
-		min_kk_Wert = (min_kk_Wert < 1800 ?  1800 : min_kk_Wert);
-		max_kk_Wert = 3900;
+		min_kk_Wert = (min_kk_Wert < AlreProtokoll.minKKValue ?  AlreProtokoll.minKKValue : min_kk_Wert);
+		max_kk_Wert = AlreProtokoll.maxKKValue;
 			
 		if(eh_Wert < min_eh_Wert)
 			eh_Wert = min_eh_Wert;
@@ -673,8 +673,8 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 //Kühlen ECO:       min (KK + 1, 19)  max 40			
 		min_ek_Wert = kh_Wert + kk_delta + 100;
 		// Uses kk_delta as clamped above, so ECO cooling stays within its 40.0 °C maximum.
-		min_ek_Wert = (min_ek_Wert < 1900 ? 1900 : min_ek_Wert);
-		max_ek_Wert = 4000;
+		min_ek_Wert = (min_ek_Wert < AlreProtokoll.minEKValue ? AlreProtokoll.minEKValue : min_ek_Wert);
+		max_ek_Wert = AlreProtokoll.maxEKValue;
 		
 		if(ek_Wert > max_ek_Wert)
 			ek_Wert = max_ek_Wert;
@@ -687,9 +687,9 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 		// Refreshes the limit fields from the clamped comfort heating and the clamped kk_delta.
 		max_eh_Wert = kh_Wert - 100;
 		min_kk_Wert = kh_Wert + 100;
-		min_kk_Wert = (min_kk_Wert < 1800 ?  1800 : min_kk_Wert);
+		min_kk_Wert = (min_kk_Wert < AlreProtokoll.minKKValue ?  AlreProtokoll.minKKValue : min_kk_Wert);
 		min_ek_Wert = kh_Wert + kk_delta + 100;
-		min_ek_Wert = (min_ek_Wert < 1900 ? 1900 : min_ek_Wert);
+		min_ek_Wert = (min_ek_Wert < AlreProtokoll.minEKValue ? AlreProtokoll.minEKValue : min_ek_Wert);
 		
 		// Converts hundredths to degrees, e.g. 2150 shows as "21.5°C".
 		sollKH_Label.setText(String.format("%2.1f°C", ((double)kh_Wert)/100));
@@ -1110,16 +1110,16 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 		// Only kh_Wert changes here. The other three keep their deltas, so updateSollwerte moves
 		// them along with comfort heating and clamps them afterwards.
 		if(src==sollKH) {
-			if(value > 3000)
-				value = 3000;
-			if(value < 600)
-				value = 600;
+			if(value > AlreProtokoll.maxKHValue)
+				value = AlreProtokoll.maxKHValue;
+			if(value < AlreProtokoll.minKHValue)
+				value = AlreProtokoll.minKHValue;
 			kh_Wert = value;
 		}
 		
 		if(src==sollEH) {
-			if(value < 500)
-				value = 500;
+			if(value < AlreProtokoll.minEHValue)
+				value = AlreProtokoll.minEHValue;
 			if(value > (kh_Wert - 100))
 				value = (kh_Wert - 100);
 			eh_Wert = value;
@@ -1127,10 +1127,10 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 		}
 		
 		if(src==sollKK) {
-			if(value > 3900)
-				value = 3900;
-			if(value < 1800)
-				value = 1800;
+			if(value > AlreProtokoll.maxKKValue)
+				value = AlreProtokoll.maxKKValue;
+			if(value < AlreProtokoll.minKKValue)
+				value = AlreProtokoll.minKKValue;
 			if(value < (kh_Wert + 100))
 				value = (kh_Wert + 100);
 			kk_Wert = value;
@@ -1138,8 +1138,8 @@ public class KanalDetailActivity extends Activity implements View.OnClickListene
 		}
 		
 		if(src==sollEK) {
-			if(value > 4000)
-				value = 4000;
+			if(value > AlreProtokoll.maxEKValue)
+				value = AlreProtokoll.maxEKValue;
 			if(value < (kk_Wert + 100))
 				value = (kk_Wert + 100);
 			ek_Wert = value;

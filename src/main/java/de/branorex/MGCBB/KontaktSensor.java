@@ -9,11 +9,11 @@ public class KontaktSensor extends SenderDaten {
 		super();
 		fensterOffen = false;
 		// 48 is the sender type that the other constructor passes to the superclass.
-		sendertyp = 48;
+		sendertyp = AlreProtokoll.DEVICE_TYPE_WINDOW_CONTACT;
 	}
 	
 	public KontaktSensor(String data) {
-		super(data, 48);
+		super(data, AlreProtokoll.DEVICE_TYPE_WINDOW_CONTACT);
 		
 		// The first two hex digits are the info byte, and bit 2 (0x04) marks an open window. data
 		// needs at least two characters.
