@@ -89,8 +89,8 @@ public class Leiste {
 	public Leiste(String adr) {
 		// Index equals channel number: slot 0 is channel 0 and slots 1...32 are the radio
 		// channels. The line-based update methods rely on this, since line i goes to kanaele[i].
-		kanaele = new LeistenKanalDaten[33];
-		for(int i = 0; i < 33; i++) {
+		kanaele = new LeistenKanalDaten[AlreProtokoll.MAX_KANAELE];
+		for(int i = 0; i < AlreProtokoll.MAX_KANAELE; i++) {
 			kanaele[i] = new LeistenKanalDaten(i);
 		}
 		benutzteKanaele = 0;
@@ -171,7 +171,7 @@ public class Leiste {
 		int maskeLeiste = 1;
 		int maskeGenutzte = 1;
 		int teilnehmerGenutzte = 0;
-		for(int ka = 1; ka < 33; ka++) {
+		for(int ka = 1; ka < AlreProtokoll.MAX_KANAELE; ka++) {
 			// Only used channels take a compact bit; a set bit of an unused channel is dropped.
 			// Example: used channels 1, 2 and 4 (0b1011) with input 0b1001 (channels 1 and 4)
 			// give 0b101 = 5.
@@ -194,7 +194,7 @@ public class Leiste {
 		int teilnehmerLeiste = 0;
 		int maskeLeiste = 1;
 		int maskeAktiv = 1;
-		for(int ka = 1; ka < 33; ka++) {
+		for(int ka = 1; ka < AlreProtokoll.MAX_KANAELE; ka++) {
 			if(this.wirdKanalBenutztLeiste(ka)) {
 				// Inverse of the method above. Example: used 0b1011 with input 5 gives 0b1001 = 9.
 				// Input bits beyond the number of used channels are dropped.
@@ -721,10 +721,10 @@ public class Leiste {
 
 	/**
 	 * Stelle die Zeit der Leiste auf die uebergebene Zeit ein
-	 * @param riz Zeit
+	 * @param neueZeit Zeit
 	 */
-	public void setTime(Time riz) {
-		zeit = riz;
+	public void setTime(Time neueZeit) {
+		zeit = neueZeit;
 	}
 
 	/**
@@ -767,7 +767,7 @@ public class Leiste {
 		// The flag is 5 whenever the zone has any DST savings, even if DST is not in effect at
 		// this time. Otherwise it is 1.
 		dst = (dst != 0) ? 5 : 1;
-		uTime += String.format("%02x", (int) dst);
+		uTime += String.format("%02x", dst);
 		// Negative Zeitzone: Betrag mit gesetztem Vorzeichen-Bit 0x80
 		boolean niBit = gmtManuell < 0;
 		int zLow = (niBit) ? (-gmtManuell | 0x80) : gmtManuell;
@@ -822,7 +822,7 @@ public class Leiste {
 	 */
 	public int ersterFreierRaum() {
 		// Channel 0 is never offered. The search covers only 1...32.
-		for(int i = 1; i < 33; i++){
+		for(int i = 1; i < AlreProtokoll.MAX_KANAELE; i++){
 			if(!wirdKanalBenutztLeiste(i)) return i;
 		}
 		return -1;
@@ -834,7 +834,7 @@ public class Leiste {
 	 */
 	public int anzahlBenutzerKanaele() {
 		int n = 0;
-		for(int i = 1; i < 33; i++){
+		for(int i = 1; i < AlreProtokoll.MAX_KANAELE; i++){
 			if(wirdKanalBenutztLeiste(i)) n++;
 		}
 		return n;
@@ -850,7 +850,7 @@ public class Leiste {
 		// 4, channel 4 gives 2.
 		if(!wirdKanalBenutztLeiste(kanalNummer)) return-1;
 		int index = 0;
-		for(int i = 1; i < 33; i++) {
+		for(int i = 1; i < AlreProtokoll.MAX_KANAELE; i++) {
 			if(i == kanalNummer) {
 				return index;
 			}
@@ -868,7 +868,7 @@ public class Leiste {
 	 */
 	public int anzeigeIndexZuKanalnummer(int anzeigeIndex) {
 		int zaehler = 0;
-		for(int i = 1; i < 33; i++) {
+		for(int i = 1; i < AlreProtokoll.MAX_KANAELE; i++) {
 			// With used channels 1, 2 and 4, index 2 gives channel 4. A negative index or one at
 			// least equal to the count gives -1.
 			if(zaehler == anzeigeIndex && wirdKanalBenutztLeiste(i)) {
@@ -908,7 +908,7 @@ public class Leiste {
 		// Example: with used channels 1, 2 and 4, the value 3 gives 4. A value of 0 or less never
 		// reaches zero, so the result is -1.
 		int zaehler = benutzerKanalnummer;
-		for(int i = 1; i < 33; i++) {
+		for(int i = 1; i < AlreProtokoll.MAX_KANAELE; i++) {
 			if(wirdKanalBenutztLeiste(i)) {
 				zaehler--;
 				if (zaehler == 0) {

@@ -388,7 +388,7 @@ public class LeistenKanalQuickView extends TableRow implements android.view.View
 		//      Anzeige Taupunkt/Verbindungsverlust/Batterie/internerFehler
 		if (daten.istTaupunktErreicht()) {
 			taupunktShow.setImageBitmap(AlreStyling.decodeImage(getResources(),R.drawable.tau,50));
-		} else if ((daten.kanalModus&0x40)!=0) {		// Verbindungsverlust
+		} else if ((daten.kanalModus&LeistenKanalDaten.ERRORCONNECT_MODUS)!=0) {		// Verbindungsverlust
 			taupunktShow.setImageBitmap(AlreStyling.decodeImage(getResources(),R.drawable.nofunk,50));
 		} else if (daten.battLow) {
 			taupunktShow.setImageBitmap(AlreStyling.decodeImage(getResources(),R.drawable.zuersetzen1,50));
@@ -417,8 +417,7 @@ public class LeistenKanalQuickView extends TableRow implements android.view.View
 	 * istfarbe is used as the background.
 	 */
 	private void berechnefarben(int istwert,int sollwert){
-		int temperatur=istwert;
-		istfarbe=AlreStyling.isttemp2Color(temperatur);
+		istfarbe=AlreStyling.isttemp2Color(istwert);
 	}
 
 	/**

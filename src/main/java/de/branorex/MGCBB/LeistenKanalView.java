@@ -101,7 +101,7 @@ public class LeistenKanalView extends RelativeLayout
 		public void detailAnzeige(int Kanalnummer);
 		public void statusAnzeige(int kanalNummer);
 		public void backPressed();
-		public boolean isShown(int kanalNummer);
+		public boolean isShown(int anzeigeIndex);
 		public void connectionLost();
 		public void dutyCycleBlock(boolean block);
 	}

@@ -105,9 +105,9 @@ public class LeistenView extends ViewPager implements LeistenViewAdapter.Leisten
 	}
 
 	@Override
-	public boolean isShown(int kanalNummer) {
+	public boolean isShown(int anzeigeIndex) {
 		// This compares display indices, not channel numbers.
-		return kanalNummer==currentView;
+		return anzeigeIndex==currentView;
 	}
 
 	@Override

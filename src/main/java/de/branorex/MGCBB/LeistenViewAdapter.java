@@ -12,7 +12,7 @@ public class LeistenViewAdapter extends PagerAdapter implements LeistenKanalView
 		public void kanalDetailAnzeige(int kanalNummer);
 		public void senderStatusAnzeige(int kanalNummer);
 		public void backPressed();
-		public boolean isShown(int kanalNummer);
+		public boolean isShown(int anzeigeIndex);
 		public void connectionLost();
 		public void dutyCycleBlock(boolean block);
 	};
@@ -59,7 +59,7 @@ public class LeistenViewAdapter extends PagerAdapter implements LeistenKanalView
 	public boolean isViewFromObject(View view, Object object) {
 		
 		// instantiateItem returns the page view itself as the key object.
-		return view == ((View)object);
+		return view == object;
 	}
 	
 	
@@ -72,18 +72,18 @@ public class LeistenViewAdapter extends PagerAdapter implements LeistenKanalView
 		LeistenKanalView kanalCon;
 
 		//Druch diesen Umrechnungsschritt kann Raum 10 auch bei virtuellen Raum 9 liegen.
-		int anzeigeIndex = gateway.anzeigeIndexZuKanalnummer(position);
+		int kanalNummer = gateway.anzeigeIndexZuKanalnummer(position);
 		
 		
-		String Tagprogramm = gateway.getTagesprogrammAktuell(anzeigeIndex);
+		String Tagprogramm = gateway.getTagesprogrammAktuell(kanalNummer);
 		// This requests a missing or failed daily program before the page first draws it.
 		if(Tagprogramm==null ){
 			//Somit wird zumindest mal nach dem Tagesprogramm gefragt.
-			gateway.refreshTagesprogramm(anzeigeIndex);
+			gateway.refreshTagesprogramm(kanalNummer);
 		}else if(Tagprogramm.indexOf("Fehler")!= -1){
 			//Enthält das Tagesprogramm einen Fehler, wird es neu angefragt
 			
-			gateway.refreshTagesprogramm(anzeigeIndex);
+			gateway.refreshTagesprogramm(kanalNummer);
 		}
 		
 		kanalCon = new LeistenKanalView(adaptercontext);
@@ -93,7 +93,7 @@ public class LeistenViewAdapter extends PagerAdapter implements LeistenKanalView
 		
 		//Die Indexe müssen nun allerdings passen
 		//Das Tag muss in Bezug zur Anzeige und den Kanals gesetzt werden.
-		kanalCon.setKanalDaten(gateway,anzeigeIndex);
+		kanalCon.setKanalDaten(gateway,kanalNummer);
 		kanalCon.setDelegate(this);
 		((ViewPager)container).addView(kanalCon);
 		
@@ -102,7 +102,7 @@ public class LeistenViewAdapter extends PagerAdapter implements LeistenKanalView
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager)container).removeView((View)object);
+		container.removeView((View)object);
 		
 	}
 
@@ -122,8 +122,8 @@ public class LeistenViewAdapter extends PagerAdapter implements LeistenKanalView
 	}
 
 	@Override
-	public boolean isShown(int kanalNummer) {
-		return delegate.isShown(kanalNummer);
+	public boolean isShown(int anzeigeIndex) {
+		return delegate.isShown(anzeigeIndex);
 	}
 
 	@Override
