@@ -43,7 +43,7 @@ public class AlreStyling {
     /**
      * Unlike tableRowMargin, this is a raw pixel count that is not scaled by density.
      */
-    static final int tableRowBorder = (int) 5;
+    static final int tableRowBorder = 5;
     /**
      * Demo mode is on until setDemoMode changes it.
      */
@@ -132,7 +132,7 @@ public class AlreStyling {
                 return senderTypSollIstSchalter;
             case 0x04:
                 return senderTypECO;
-            case 0x30:
+            case AlreProtokoll.DEVICE_TYPE_WINDOW_CONTACT:
                 return senderTypDoorAndWindowContact;
             // Decimal 300, unlike the hex codes above.
             case 300:

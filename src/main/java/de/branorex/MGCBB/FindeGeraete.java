@@ -77,7 +77,7 @@ public class FindeGeraete extends Activity implements
 	    autoUpdate = true;
 		// Refreshes the tables every 5 s for 30 s. On finish it starts a new cycle while
 		// autoUpdate is set, and it always triggers a new gateway search. onPause cancels it.
-		timer = new CountDownTimer(30000, 5000) {
+		timer = new CountDownTimer(AlreProtokoll.timeToFindGates, 5000) {
 			
 		     public void onTick(long millisUntilFinished) {
 		    	 if (autoUpdate)
@@ -114,7 +114,7 @@ public class FindeGeraete extends Activity implements
 		if(curIps.length > 0){
 			
 			for (int i=0;i<curIps.length;i++){
-				// RowLayout erzeugen 
+				// TableRow erzeugen 
 				TableRow tRow = new TableRow(this);
 				tRow.setPadding(5, 5, 5, 5);
 				
@@ -156,7 +156,7 @@ public class FindeGeraete extends Activity implements
 		
 		if(curIps.length > 0){
 			for (int i=0;i<curIps.length;i++){
-				// RowLayout erzeugen 
+				// TableRow erzeugen 
 				TableRow tRow = new TableRow(this);
 				tRow.setPadding(5, 5, 5, 5);
 				
@@ -214,7 +214,7 @@ public class FindeGeraete extends Activity implements
 		if(manuelleIPs.length > 0){
 			
 			for (int i=0;i<manuelleIPs.length;i++){
-				// RowLayout erzeugen 
+				// TableRow erzeugen 
 				TableRow tRow = new TableRow(this);
 				tRow.setPadding(5, 5, 5, 5);
 				
@@ -247,12 +247,12 @@ public class FindeGeraete extends Activity implements
 		// Empty input and addresses already in manuelleIPs are not stored.
 		if(ip.length() == 0) return;
 		// is eintragt schon vorhanden ?
-		boolean willkommen = true;
+		boolean istNeu = true;
 		if(manuelleIPs != null) for (int i=0;i<manuelleIPs.length;i++){
-			if(manuelleIPs[i].equals(ip)) willkommen = false;
+			if(manuelleIPs[i].equals(ip)) istNeu = false;
 		}
 		
-		if(willkommen && saveData != null){
+		if(istNeu && saveData != null){
 			if(IPsave != null && IPsave.length() != 0){
 				// Appends to IPsave as last loaded by getSavedIP. Without a reload between two
 				// saves, the second save overwrites the first.
@@ -298,7 +298,7 @@ public class FindeGeraete extends Activity implements
 			
 			String Adresse = b.getText().toString();
 			
-			String sZurueck =Startbildschirm.appContext.getResources().getString(R.string.OK);
+			String sOK =Startbildschirm.appContext.getResources().getString(R.string.OK);
             String sDruck =Startbildschirm.appContext.getResources().getString(R.string.Tastendruck);
             
 			// Portal rows are recognised only by the localized "Portal" text in the button label
@@ -323,7 +323,7 @@ public class FindeGeraete extends Activity implements
 
 					alertBox.setTitle(AlreStyling.keineFreigabe);
 
-					alertBox.setPositiveButton(sZurueck, this);
+					alertBox.setPositiveButton(sOK, this);
 
 					alertBox.setMessage(sDruck);
 
@@ -479,8 +479,7 @@ public class FindeGeraete extends Activity implements
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE.
-		if(which == -1){
+		if(which == DialogInterface.BUTTON_POSITIVE){
 			Intent bildschirm = new Intent(this, GeraeteBildschirm.class);
 			bildschirm.putExtra("Demomodus", false);
 			startActivity(bildschirm);

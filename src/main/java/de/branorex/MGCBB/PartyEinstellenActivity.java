@@ -343,9 +343,9 @@ public class PartyEinstellenActivity extends Activity implements
 	}
 
 	@Override
-	public void teilnehmerUpdate(int index) {
+	public void teilnehmerUpdate(int teilnehmerDerAnzeige) {
 		this.teilnehmer = this.gateway
-				.teilnehmerVonGenutztenZuTeilnehmerVonLeiste(index);
+				.teilnehmerVonGenutztenZuTeilnehmerVonLeiste(teilnehmerDerAnzeige);
 		this.updateView();
 	}
 

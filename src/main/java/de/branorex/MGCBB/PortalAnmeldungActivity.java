@@ -32,7 +32,7 @@ public class PortalAnmeldungActivity extends Activity implements
 	private EditText nutzerpasswort;
 	private CheckBox savePW;
 
-	private boolean testPressed = false;
+	private boolean anmeldenGedrueckt = false;
 	protected Handler myHandler = new Handler();
 
 	final Runnable updateRunnable = new Runnable() {
@@ -282,7 +282,7 @@ public class PortalAnmeldungActivity extends Activity implements
 	}
 
 	public void anmeldenClick(View view) {
-		testPressed = true;
+		anmeldenGedrueckt = true;
 
 		nutername.clearFocus();
 		nutzerpasswort.clearFocus();
@@ -322,25 +322,25 @@ public class PortalAnmeldungActivity extends Activity implements
 
 	@Override
 	public void loginError() {
-		if (testPressed == true) {
+		if (anmeldenGedrueckt == true) {
 			myHandler.post(updateLogin);
-			testPressed = false;
+			anmeldenGedrueckt = false;
 		}
 	}
 
 	@Override
 	public void noServerError() {
-		if (testPressed == true) {
+		if (anmeldenGedrueckt == true) {
 			myHandler.post(updateServer);
-			testPressed = false;
+			anmeldenGedrueckt = false;
 		}
 	}
 
 	@Override
 	public void gatesFound() {
-		if (testPressed == true) {
+		if (anmeldenGedrueckt == true) {
 			myHandler.post(updateRunnable);
-			testPressed = false;
+			anmeldenGedrueckt = false;
 		}
 	}
 

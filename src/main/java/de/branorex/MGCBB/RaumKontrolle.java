@@ -25,17 +25,17 @@ public class RaumKontrolle extends Activity implements LeistenView.LeistenViewAc
      */
     static protected boolean senderWeg = false;
 
-    private LeistenView meineLostenView;
+    private LeistenView meineLeistenView;
 
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             datenZugriff.getDatenZugriff binder = (datenZugriff.getDatenZugriff) service;
-            meineLostenView.setDataSource(binder.getService());
+            meineLeistenView.setDataSource(binder.getService());
             // The extra holds a channel number (default 0). The service maps it to the view's
             // display index before it is selected.
             int ind = binder.getService().kanalNummerZuAnzeigeIndex(getIntent().getIntExtra("Kanalnummer", 0));
-            meineLostenView.setCurrentItem(ind);
+            meineLeistenView.setCurrentItem(ind);
             ImageButton ib = (ImageButton) findViewById(R.id.DutyCycleInfoButton);
             // Sets the initial visibility from the service state. Later changes arrive through
             // dutyCycleBlock.
@@ -64,7 +64,7 @@ public class RaumKontrolle extends Activity implements LeistenView.LeistenViewAc
         }
 
         // Runs on every resume, so data changed while paused is shown.
-        meineLostenView.refreshCurrent();
+        meineLeistenView.refreshCurrent();
     }
 
     @Override
@@ -79,8 +79,8 @@ public class RaumKontrolle extends Activity implements LeistenView.LeistenViewAc
 
         setContentView(R.layout.activity_raum_kontrolle);
 
-        meineLostenView = (LeistenView) findViewById(R.id.leistenView1);
-        meineLostenView.setDelegate(this);
+        meineLeistenView = (LeistenView) findViewById(R.id.leistenView1);
+        meineLeistenView.setDelegate(this);
 
         // Both services must return a datenZugriff.getDatenZugriff binder, because
         // onServiceConnected casts to it.

@@ -399,7 +399,7 @@ public class SenderStatus extends Activity implements GatewayService.GatewayServ
 				SenderTableRow tr = new SenderTableRow(this);
 				// A value below 240 from getMinSeitLetztemTelegramm counts as recent and gets the
 				// Klimatechnik colour.
-				if(windowContactSensor.getMinSeitLetztemTelegramm() < 240) {
+				if(windowContactSensor.getMinSeitLetztemTelegramm() < AlreProtokoll.FENSTERKONTAKT_ALIVE_TIMEOUT_IN_MINUTE) {
 					tr.setBackgroundColor(AlreStyling.alreKlimatechnik);
 				} else {
 					tr.setBackgroundColor(AlreStyling.alreIndustrietechnik);
@@ -590,8 +590,8 @@ public class SenderStatus extends Activity implements GatewayService.GatewayServ
 		int position = sr.getId();
 		
 		Log.d("SenderStatus", "Lösche: "+txt+" "+position);
-		if(AlreStyling.senderTypName(48).contains(txt)) {
-			gateway.deleteSender(kanalNummer, position, 48);
+		if(AlreStyling.senderTypName(AlreProtokoll.DEVICE_TYPE_WINDOW_CONTACT).contains(txt)) {
+			gateway.deleteSender(kanalNummer, position, AlreProtokoll.DEVICE_TYPE_WINDOW_CONTACT);
 		} else {
 			gateway.deleteSender(kanalNummer, position, 0);
 		}
@@ -654,7 +654,7 @@ public class SenderStatus extends Activity implements GatewayService.GatewayServ
 	}
 
 	@Override
-	public void zeigeAnlernhinweis(final int angelernterSender) {
+	public void zeigeAnlernhinweis(final int hinweis) {
 		// The flag is cleared before posting, so a second hint without another button press is
 		// ignored.
 		if(anlernengedrueckt) {
@@ -663,7 +663,7 @@ public class SenderStatus extends Activity implements GatewayService.GatewayServ
 				
 				@Override
 				public void run() {
-					AlreStyling.showAnlernHinweis(SenderStatus.this, angelernterSender);
+					AlreStyling.showAnlernHinweis(SenderStatus.this, hinweis);
 				}
 			});
 		}

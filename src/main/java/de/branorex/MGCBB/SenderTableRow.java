@@ -73,7 +73,7 @@ public class SenderTableRow extends TableRow {
 	 * The tag (type name) and id (list index) set at the end are what SenderStatus.onClick reads
 	 * to delete this sender. A null sender leaves the default images and no tag.
 	 */
-	public void setSenderDaten(SenderDaten senderDaten, int adresse) {
+	public void setSenderDaten(SenderDaten senderDaten, int position) {
 		if(senderDaten == null) return;
 		
 		if(senderDaten.istBattierLeer()) {
@@ -113,7 +113,7 @@ public class SenderTableRow extends TableRow {
 				break;
 			// Type 48 must be a KontaktSensor, or the cast fails. An open window reuses the
 			// connection slot and shows it even when the sensor is reachable.
-			case 48: // Fensterkontakt
+			case AlreProtokoll.DEVICE_TYPE_WINDOW_CONTACT: // Fensterkontakt
 				bezeichnerImage.setImageBitmap(AlreStyling.decodeImage(getResources(),R.drawable.tuer_und_fenster_kontakt,128));
 				if(((KontaktSensor)senderDaten).isFensterOffen()) {
 					verbindungImage.setVisibility(VISIBLE); 
@@ -131,7 +131,7 @@ public class SenderTableRow extends TableRow {
 		}
 		
 		setTag(senderDaten.getSenderTyp());
-		setId(adresse);
+		setId(position);
 	}
 	
 	public void update() {

@@ -101,16 +101,16 @@ public class TagesprogrammEinstellenActivity extends Activity implements Tagespr
 	@Override
 	public void onPause() {
 		if (this.didEditProgramm) {
-			byte weekday = 0;
+			byte tagemaske = 0;
 			
 			// Bit i is day i, Monday in bit 0 through Sunday in bit 6. For example, Monday and
 			// Wednesday give 0b101 = 5, and all seven give 127, which still fits in a byte.
 			for (int i=0; i<7; i++) {
 				if (tag[i].isChecked()) {
-					weekday |= 1 << i;
+					tagemaske |= 1 << i;
 				}
 			}
-			gateway.setTagesprogrammAnKanal(kanalNummer, programm, weekday, heizenKuehlen);
+			gateway.setTagesprogrammAnKanal(kanalNummer, programm, tagemaske, heizenKuehlen);
 			// Cleared so a later pause without new changes does not send the same programme again.
 			didEditProgramm = false;
 		}

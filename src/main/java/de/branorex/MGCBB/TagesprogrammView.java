@@ -111,7 +111,7 @@ public class TagesprogrammView extends View {
 	}
 	
 	protected void drawZeitMarker(Canvas canvas, Time zeit) {
-		float deltaX = (getWidth() * SCALE ) / ((float) 24);
+		float deltaX = (getWidth() * SCALE ) / 24f;
 		float offsetX = (getWidth() * (1f - SCALE)) / 2f;
 		
 		
@@ -130,7 +130,7 @@ public class TagesprogrammView extends View {
 	protected void drawProgramm(Canvas canvas,final String programm) {
 		float offsetX = (getWidth() * (1f - SCALE)) / 2f;
 		float offsetY = (getHeight() * (1f - SCALE)) / 2f;
-		float deltaX = (getWidth() * SCALE ) / ((float) 24);
+		float deltaX = (getWidth() * SCALE ) / 24f;
 		float deltaY = (getHeight() * SCALE);
 		int c;
 		

@@ -75,11 +75,11 @@ public class TeilnehmerView extends View implements View.OnTouchListener {
 
     public void setTeilnehmer(int teilnehmer){
         this.teilnehmer = teilnehmer;
-        create_bin_programm();
+        create_bin_teilnehmer();
         invalidate();
     }
 
-    private void create_bin_programm(){
+    private void create_bin_teilnehmer(){
         // Bit i of teilnehmer becomes slot i. All 32 slots are kept, even beyond
         // wievieleInsgesamt, and drawing and touch index this array, so it must be built before
         // either.
@@ -132,13 +132,13 @@ public class TeilnehmerView extends View implements View.OnTouchListener {
     @Override
     public void onDraw(Canvas canvas) {
         // alles neu zeichen
-        drawProgramm(canvas);
+        drawTeilnehmer(canvas);
         // The order matters: fills come first, outlines are drawn over them, and names go on top.
         drawGrid(canvas);
         drawNames(canvas);
     }
 
-    public void drawProgramm(Canvas canvas){
+    public void drawTeilnehmer(Canvas canvas){
         int width = getWidth();
         int height = getHeight();
         float boxWidth = 1.0f*width / spaltenAnzahl;
@@ -272,21 +272,21 @@ public class TeilnehmerView extends View implements View.OnTouchListener {
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP ) {
             started = false;
             // The bitmask is rebuilt and reported only when the gesture ends, not on every move.
-            recalculateProgrammString();
+            recalculateTeilnehmer();
             return true;
         }
 
         // bewegt sich nich mehr im Bereich.
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL ) {
             started = false;
-            recalculateProgrammString();
+            recalculateTeilnehmer();
             return true;
         }
 
         return false;
     }
 
-    protected void recalculateProgrammString(){
+    protected void recalculateTeilnehmer(){
         this.teilnehmer = 0;
         int mask = 1;
         for (int i = 0; i < 32; i++) {

@@ -460,10 +460,10 @@ public class UrlaubEinstellen extends Activity implements GatewayService.Gateway
     }
 
     @Override
-    public void teilnehmerUpdate(int i) {
+    public void teilnehmerUpdate(int teilnehmerDerAnzeige) {
         // The view reports its own participant value; it is converted into the form passed to
         // urlaubEinstellen.
-        teilnehmer = gateway.teilnehmerVonGenutztenZuTeilnehmerVonLeiste(i);
+        teilnehmer = gateway.teilnehmerVonGenutztenZuTeilnehmerVonLeiste(teilnehmerDerAnzeige);
         updateViews();
     }
 

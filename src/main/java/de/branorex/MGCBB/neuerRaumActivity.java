@@ -82,8 +82,7 @@ public class neuerRaumActivity extends Activity implements TextView.OnEditorActi
             service = DemoService.class;
         else
             service = GatewayService.class;
-		Intent websocketService = new Intent(this, service);
-		bindService(websocketService, mConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, service), mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	public void initData() {
